@@ -297,7 +297,7 @@ public class ClientEnumerator {
                 {
                     SNMPAttribute modelAttribute = new SNMPAttribute(deviceAddress);
                     
-                    if (modelAttribute.getInternalElement(":::Context")!=null)
+                    if (modelAttribute.getElement(":::Context")!=null)
                         deviceID = modelAttribute.queryDeviceID();
                 }
                 catch(PrinterObjectAttributeException exc)
@@ -316,7 +316,7 @@ public class ClientEnumerator {
                 {
                     PMLAttribute modelAttribute = new PMLAttribute(deviceAddress);
                     
-                    if (modelAttribute.getInternalElement(":::ClientHandle")!=null)
+                    if (modelAttribute.getElement(":::ClientHandle")!=null)
                         deviceID = modelAttribute.queryDeviceID();
                 }
                 catch(PrinterObjectAttributeException exc)

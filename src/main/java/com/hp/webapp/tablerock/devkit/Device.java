@@ -100,6 +100,7 @@ public class Device extends AgeKeeper implements IwebAppContainer, IDevKitConsta
         // The device stores itself under "ThisDevice", so handlers given only m_Map can reach it.
         m_Map.put("ThisDevice", this);
         m_Map.put("Address", devAddress);
+        m_Map.put("address", devAddress);
 
         m_connectionType = connectionType;
 

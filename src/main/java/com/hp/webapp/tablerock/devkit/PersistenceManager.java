@@ -10,6 +10,8 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * This class is responsible to create, store and get Hash-Maps
@@ -766,20 +768,31 @@ public class PersistenceManager{
 			
 			if (iKeyValue != null)
 			{
-			  for (int i = 0; i <= hMap.size(); i++)
+			  // The file still holds the removed key's object, so one more slot than the map now
+			  // counts is read.
+			  for (int i = 0; i <= hMap.size() + 1; i++)
 			  {
-                if ((oInputStream != null) && ((i < hMap.size()) && (i != 0)))
+                if ((oInputStream != null) && (i != 0))
 			      oStoredObject = oInputStream.readObject();
 
-			    // The removed key's slot is left out of the rebuilt content.
-			    if (i != iKeyValue.intValue())
+			    // The removed key's slot is left out of the rebuilt content, and the slots after it
+			    // move down by one.
+			    if (i < iKeyValue.intValue())
 			    {
        			  if (i == 0)
        				hTempMap.put (new Integer(i), hMap);
 				  else
 					hTempMap.put (new Integer(i), oStoredObject);
 			    }
+			    else if (i > iKeyValue.intValue())
+				  hTempMap.put (new Integer(i - 1), oStoredObject);
 	 		  }
+			  for (Iterator keys = hMap.entrySet().iterator(); keys.hasNext(); )
+			  {
+			    Map.Entry key = (Map.Entry) keys.next();
+			    if (((Integer) key.getValue()).intValue() > iKeyValue.intValue())
+			      key.setValue (new Integer(((Integer) key.getValue()).intValue() - 1));
+			  }
 
 	          if (oInputStream != null)
 	            oInputStream.close();

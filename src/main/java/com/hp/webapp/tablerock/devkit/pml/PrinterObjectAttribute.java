@@ -909,8 +909,8 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
             {
                 int trappedBits = trappedObj.getBits();
                 // Bit i corresponds to mask 1 << i, for bits 0 to 15. For example, trappedBits 0x5
-                // fires for bits 0 and 2. Both the stored value and the new value must be Integer
-                // when any bit is enabled.
+                // fires for bits 0 and 2. Both the stored value and the new value are the Long of a
+                // collection when any bit is enabled.
                 if (trappedBits>0)
                 {
                     int bitMask = 1;
@@ -921,8 +921,8 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
                         {
                             String bitName = ((CollectionObject)obj).getBitName(new Integer(i));
                             // Fire an event for the particular bit
-                            Boolean oldValue = (Boolean)((CollectionObject)obj).mapObjToXml((Integer)trappedObj.getValue(), bitName);
-                            Boolean newValue = (Boolean)((CollectionObject)obj).mapObjToXml((Integer)value, bitName);
+                            Object oldValue = ((CollectionObject)obj).mapObjToXml(trappedObj.getValue(), bitName);
+                            Object newValue = ((CollectionObject)obj).mapObjToXml(value, bitName);
 
                             // This evaluation was added to prevent wrong firing events due to
                             // async nature of host data and user modification data.

@@ -182,7 +182,7 @@ public class AttributeTag extends ContainerTag {
 	    	try { 
 	    		// With no enclosing DeviceTag, devTag is null and the exception from getDevice is
 	    		// only logged.
-	    		devTag = (DeviceTag)TagSupport.findAncestorWithClass(this,Class.forName("com.hp.webapp.devkit.tags.DeviceTag"));
+	    		devTag = (DeviceTag)TagSupport.findAncestorWithClass(this,Class.forName("com.hp.webapp.tablerock.devkit.tags.DeviceTag"));
 				bReturn = CheckDevice(devTag.getDevice());
 	        } catch (ClassNotFoundException ex) {
 				System.out.println("AttributeTag: Could not find DeviceTag class");

@@ -102,7 +102,7 @@ public class ElementTag extends TagSupport {
 			// if did not find container, search for any container 
 			if (!bFound) {
 				// grab first ContainerTag parent 
-				theContainer = (IwebAppContainer)TagSupport.findAncestorWithClass(this,Class.forName("com.hp.webapp.devkit.IwebAppContainer"));
+				theContainer = (IwebAppContainer)TagSupport.findAncestorWithClass(this,Class.forName("com.hp.webapp.tablerock.devkit.IwebAppContainer"));
 				// The result is not used; the tag returns SKIP_BODY either way.
 				if (theContainer != null) checkElement(theContainer);
 			} 

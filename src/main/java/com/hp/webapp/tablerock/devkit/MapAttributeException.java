@@ -1,0 +1,9 @@
+package com.hp.webapp.tablerock.devkit;
+
+public class MapAttributeException extends Exception
+{
+    public MapAttributeException(String msg)
+    {
+        super(msg);
+    }
+}

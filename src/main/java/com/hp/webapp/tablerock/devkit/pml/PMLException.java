@@ -1,0 +1,9 @@
+package com.hp.webapp.tablerock.devkit.pml;
+
+public class PMLException extends PrinterObjectAttributeException
+{
+    public PMLException(String msg)
+    {
+        super(msg);
+    }
+}

@@ -1,0 +1,9 @@
+package com.hp.webapp.tablerock.devkit.pml;
+
+public class PrinterObjectAttributeException extends Exception
+{
+    public PrinterObjectAttributeException(String msg)
+    {
+        super(msg);
+    }
+}
