@@ -1,5 +1,5 @@
 /*
- * PMLJNI.c - stand-in (for tests and runs) for the HP PML printer driver library (libPMLJNI).
+ * PMLJNI.c - stand-in (for tests and runs) for the PML printer driver library (libPMLJNI).
  * It implements the native methods of com.hp.webapp.tablerock.devkit.pml.PMLAttribute against
  * one simulated printer per process: an in-memory table of PML objects (oid, type, value),
  * seeded on first use from the file named by $PMLJNI_DEVICE (lines "oid type value"; blank

@@ -1,5 +1,5 @@
 /*
- * d4Channel.c - stand-in (for tests and runs) for the HP Dot4 channel printer driver library
+ * d4Channel.c - stand-in (for tests and runs) for the Dot4 channel printer driver library
  * (libd4Channel). It implements only the native methods of
  * com.hp.webapp.tablerock.devkit.proxy.StreamsInterface that the network path uses, on a plain
  * TCP socket: open addr:port, read, write, available, read timeout and close. The socket fd is
