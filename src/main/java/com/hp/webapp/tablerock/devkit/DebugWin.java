@@ -52,7 +52,8 @@ public class DebugWin extends Frame implements IDebug {
     }
 
     public static void main(String[] args) {
-        new DebugWin();
+        // A new frame has no size, so the window gets the bounds that DebugOutput gives it.
+        new DebugWin().setBounds(0, 0, 400, 300);
     }
 
     private void jbInit() throws Exception {
