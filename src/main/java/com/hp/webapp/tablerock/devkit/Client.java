@@ -41,9 +41,10 @@ public class Client extends DeviceEnumerator implements IwebAppContainer, IDevKi
         StringBuffer strBuf = new StringBuffer();
         File fullName    = null;
         File basepath = null;
-        // A null docPath gives an empty base, and a null defFile falls back to definition.xml.
+        // A null docPath gives no base, so the file is taken from HomePath, and a null defFile
+        // falls back to definition.xml.
         if (docPath == null)
-            basepath = new File("");
+            basepath = null;
         else
             basepath = new File(docPath);
         

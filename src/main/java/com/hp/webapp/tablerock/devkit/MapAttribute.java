@@ -375,12 +375,12 @@ public class MapAttribute
 		// Names starting with ":::" pass through unmapped here and when listeners are added or
 		// removed.
 		if(changedElem.startsWith(":::")){
-			 super.fireElementChangeEvent(changedElem, evt.getNewValue(), evt.getOldValue());
+			 super.fireElementChangeEvent(changedElem, evt.getOldValue(), evt.getNewValue());
 		}
 		else {
 			String key = (String)getKeyFromValue( m_objects, changedElem );
 			if (key != null) {
-				super.fireElementChangeEvent(key,evt.getNewValue(),evt.getOldValue());
+				super.fireElementChangeEvent(key,evt.getOldValue(),evt.getNewValue());
 			}
 		}
 	}
