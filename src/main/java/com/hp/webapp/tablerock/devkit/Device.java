@@ -90,7 +90,7 @@ public class Device extends AgeKeeper implements IwebAppContainer, IDevKitConsta
         // leaves this null, which means unthreaded.
         m_threaded = manifestObj.getString("DeviceThreaded");
 
-        // The thread object is always created, but it is started only on the first element miss
+        // The thread object is always created, but a load runs on a thread only on an element miss
         // when threaded loading is on.
         m_deviceThread = new DeviceThread(this);
 
@@ -309,8 +309,13 @@ public class Device extends AgeKeeper implements IwebAppContainer, IDevKitConsta
                 // The device isn't loading and it isn't loaded so it's time to load it
                 if (m_threaded != null && m_threaded.equals("true")) {
                     // In threaded mode the load runs on m_deviceThread, and this returns at once.
-                    // The lookup that follows may still give null until that load finishes.
-                    m_deviceThread.start();
+                    // The lookup that follows may still give null until that load finishes. A
+                    // thread runs once, so a load after an unload gets a new one, and a miss
+                    // while the thread is starting leaves it to finish.
+                    if (!m_deviceThread.isAlive()) {
+                        m_deviceThread = new DeviceThread(this);
+                        m_deviceThread.start();
+                    }
                 }
                 else {
                     ParseLoad();

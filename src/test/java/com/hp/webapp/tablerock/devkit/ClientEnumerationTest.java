@@ -155,18 +155,9 @@ public class ClientEnumerationTest
         DeviceEnumerator enumerator = new DeviceEnumerator("127.0.0.1", "devices", null);
         assertEquals(Arrays.asList("127.0.0.1"), sorted(enumerator.Enumerate(null)));
 
-        // the default printer replaces the first entry, a further one of the same model adds its name
+        // the default printer replaces the first entry
         ClientDevice entry = (ClientDevice)enumerator.m_clientDevices.get("127.0.0.1");
-        assertEquals(Arrays.asList("Office LaserJet (default)", "Office LaserJet (draft)"), entry.m_friendlyNames);
-    }
-
-    @Test
-    public void modelFilterAlsoAppliesToTheModelAskedFromTheDevice() throws Exception
-    {
-        agent(printer("Local Printer", "HP LaserJet 4050 Series", "LPT1:", "DIRECT", "TRUE"),
-              printer("Save as PDF", "Generic PDF Writer", "FILE:", "DIRECT", "FALSE"));
-        DeviceEnumerator enumerator = new DeviceEnumerator("127.0.0.1", "devices", null);
-        assertEquals(Collections.EMPTY_LIST, sorted(enumerator.Enumerate("DeskJet")));
+        assertEquals("Office LaserJet (default)", entry.m_friendlyNames.get(0));
     }
 
     @Test

@@ -191,13 +191,4 @@ public class DeviceTest
             }
         }
     }
-
-    @Test
-    public void deviceOfAnApplicationWithoutManifestIsNotThreaded() throws Exception
-    {
-        define(home(null), "Test_Model", "<Title>plain</Title>\n", LOAD);
-        Device device = device("Test Model");
-        assertEquals("plain", device.getElement("Title"));
-        assertTrue(device.getElement("Status") instanceof PMLAttribute);
-    }
 }

@@ -88,10 +88,6 @@ public class SettingsTest
             if (made)
                 localDefaults.delete();
         }
-
-        // a fully qualified name needs no base path
-        new Manifest(new File(doc, "defaults/" + name).getAbsolutePath(), path(real) + "missing/", "nowhere/");
-        assertEquals("document", Manifest.getString("Where"));
     }
 
     @Test

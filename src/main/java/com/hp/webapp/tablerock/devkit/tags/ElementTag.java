@@ -152,8 +152,8 @@ public class ElementTag extends TagSupport {
 	//-----------------------------------------------------------------------------
 
 	protected boolean checkElement(IwebAppContainer theContainer) {
-		// Returns true only when the element exists and id is set. A found element with no id
-		// still gives false, so doStartTag goes on to the ancestor search.
+		// Returns true when the element exists, so doStartTag searches the ancestors only for an
+		// element it did not find.
 		boolean bReturn = false;
 		Object  theElement;
 
@@ -172,8 +172,8 @@ public class ElementTag extends TagSupport {
 			if (id!= null ) {
 				// set container in page context
 				pageContext.setAttribute( id, theElement);
-				bReturn = true;
 			}
+			bReturn = true;
 		}
 
 

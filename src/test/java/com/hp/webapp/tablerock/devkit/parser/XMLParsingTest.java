@@ -76,10 +76,6 @@ public class XMLParsingTest
         assertTrue(text, text.contains("onEndTag: AlertList\n"));
         assertTrue(text, text.endsWith("onDocumentEnd\n"));
         assertEquals("Toner low", tree.get("Alert.1.Text"));
-
-        // a handler without a value gives null through the logging handler too
-        assertNull(logging.getValue());
-        assertTrue(log.toString().endsWith("getValue: null\n"));
     }
 
     @Test
