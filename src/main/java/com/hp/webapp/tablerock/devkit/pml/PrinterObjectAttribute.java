@@ -562,12 +562,6 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
             if (elemName.startsWith(":::"))
             {
                 mapReturn.put(elemName, "");
-
-                // check if alerts are being requested, if so start the timer
-                if ( elemNames.contains(":::Alerts") )
-                {
-                    startPollingAlerts();
-                }
             }
             else
             {
@@ -668,6 +662,13 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
         // Only the names actually returned are registered, so later removal and
         // isElementBeingListened see exactly these names.
         super.addElementChangeListener(listener, mapReturn.keySet());
+
+        // check if alerts are being requested, if so start the timer; its first run reports the
+        // alerts at once, so it starts only after the listener is registered
+        if ( elemNames.contains(":::Alerts") )
+        {
+            startPollingAlerts();
+        }
 
         return mapReturn;
     }

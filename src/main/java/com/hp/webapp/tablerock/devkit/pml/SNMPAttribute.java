@@ -44,8 +44,6 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
     private SNMPPreferences m_prefs;
     protected Timer m_pollingTimer;
     protected boolean m_pollingStarted;
-    protected Timer m_pollingAlertsTimer;
-    protected boolean m_pollingAlertsStarted;
 
     /**
      * Prefixes without the trailing dot, so startsWith in setValue also matches longer arcs such

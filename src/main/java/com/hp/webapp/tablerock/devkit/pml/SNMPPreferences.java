@@ -53,7 +53,8 @@ public class SNMPPreferences
     public void setAuthPassword(String password) { m_authPassword = password; }
 
     public String getContextName() { return m_contextName; }
-    public void setContextName(String contextName) { m_contextName = contextName; }
+    /** no name, null, is the agent's default context, "" */
+    public void setContextName(String contextName) { m_contextName = (contextName == null) ? "" : contextName; }
 
     public boolean getUsePrivacy() { return m_usePrivacy; }
     public void setUsePrivacy(boolean use) { m_usePrivacy = use; }

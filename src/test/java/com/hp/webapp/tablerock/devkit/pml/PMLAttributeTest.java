@@ -1,0 +1,259 @@
+package com.hp.webapp.tablerock.devkit.pml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.hp.webapp.tablerock.devkit.Device;
+import com.hp.webapp.tablerock.devkit.ElementChangeEvent;
+import com.hp.webapp.tablerock.devkit.ElementChangeListener;
+import com.hp.webapp.tablerock.devkit.StandIns;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * PMLAttribute through the PML stand-in (libPMLJNI seeded from stubs/pml-device.txt), reached as
+ * the program reaches it: a Device whose definition loads a "Status" PMLAttribute over the
+ * example's devices/objects.xml, and device.getElement("Status").
+ */
+public class PMLAttributeTest
+{
+    private static File s_definitions;
+
+    private PMLAttribute m_status;
+
+    @BeforeClass
+    public static void setUpClass() throws Exception
+    {
+        StandIns.useExampleHome();
+        s_definitions = Files.createTempDirectory("t3-pml").toFile();
+        FileWriter out = new FileWriter(new File(s_definitions, "T3_PML.xml"));
+        out.write("<DeviceDefinition><Init><baseProductURI>devices</baseProductURI></Init><Load>"
+                  + "<Status class=\"PMLAttribute\"><File>devices/objects.xml</File></Status>"
+                  + "</Load></DeviceDefinition>");
+        out.close();
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        Map manifest = new HashMap();
+        manifest.put("devkit", "1.0");
+        Device device = new Device("T3 PML", "LPT1", "0", s_definitions.getPath(), "DIRECT",
+                                   manifest, null);
+        m_status = (PMLAttribute)device.getElement("Status");
+        assertNotNull("the Load builds the PMLAttribute", m_status);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        m_status.setElement(":::PollingState", ":::StopPolling");
+        // the seeded values, for the next test of this JVM's simulated printer
+        m_status.setValue(".1.1.1.1", "Ready", 10);
+        m_status.setValue(".1.1.2.6", Long.valueOf(5), 8);
+    }
+
+    @Test
+    public void updateFillsThePageFromThePrinter()
+    {
+        assertEquals(Boolean.TRUE, Boolean.valueOf(m_status.update("Complete", "status.xml")));
+        assertNull(m_status.getLastError());
+        assertEquals("HP LaserJet 4050", m_status.getElement("DeviceID"));
+        assertEquals("Ready", m_status.getElement("Contact"));
+        assertEquals("42", m_status.getElement("PageCount"));
+        // collection 5: bits 0 (Ready) and 2 (Jam)
+        assertEquals("5", m_status.getElement("StatusBits"));
+        assertEquals("false", m_status.getElement("StatusBits#Online"));
+        assertEquals("true", m_status.getElement("StatusBits#Jam"));
+        assertEquals("HP LaserJet 4050", m_status.queryDeviceID());
+    }
+
+    @Test
+    public void setElementWritesAndReadsBack()
+    {
+        m_status.setElement("Contact", "t3 busy");
+        assertNull(m_status.getLastError());
+        // a bit is written into the printer's current collection, the other bits are kept
+        m_status.setElement("StatusBits#Online", Boolean.TRUE);
+        assertNull(m_status.getLastError());
+        m_status.setElement("PageCount", "5");
+        assertEquals("res_err_dev_write", m_status.getLastError());
+
+        m_status.update("Complete", "status.xml");
+        assertEquals("t3 busy", m_status.getElement("Contact"));
+        assertEquals("69", m_status.getElement("StatusBits"));
+        assertEquals("true", m_status.getElement("StatusBits#Online"));
+        assertEquals("42", m_status.getElement("PageCount"));
+    }
+
+    @Test
+    public void pollingReportsEachChangeOfAListenedBit() throws Exception
+    {
+        Events events = new Events();
+        Map current = m_status.addElementChangeListener(events, names("StatusBits#Online"));
+        assertEquals("false", current.get("StatusBits#Online"));
+        startPolling(m_status);
+
+        m_status.setElement("StatusBits#Online", Boolean.TRUE);
+        ElementChangeEvent evt = events.await("StatusBits#Online");
+        assertEquals("false", evt.getOldValue());
+        assertEquals("true", evt.getNewValue());
+
+        // the polling goes on: the change back is reported too
+        m_status.setElement("StatusBits#Online", Boolean.FALSE);
+        evt = events.await("StatusBits#Online");
+        assertEquals("true", evt.getOldValue());
+        assertEquals("false", evt.getNewValue());
+    }
+
+    @Test
+    public void alertsPollingReportsTheAlertTableUntilTheListenerGoes() throws Exception
+    {
+        m_status.setElement(":::PollRate", Integer.valueOf(200));
+        Set before = timerThreads();
+        Events events = new Events();
+        m_status.addElementChangeListener(events, names(":::Alerts"));
+        // a new rate restarts the alert polling, which reports the whole table again
+        m_status.setElement(":::PollRate", Integer.valueOf(250));
+
+        ElementChangeEvent evt = events.await(":::Alerts");
+        assertEquals(new TreeMap(), evt.getOldValue());
+        TreeMap alerts = new TreeMap();
+        alerts.put("2.18.1.1.7.1.1", Integer.valueOf(10003));
+        alerts.put("2.18.1.1.7.1.2", Integer.valueOf(10023));
+        assertEquals(alerts, evt.getNewValue());
+
+        m_status.removeElementChangeListener(events);
+        Set started = timerThreads();
+        started.removeAll(before);
+        for (Object timer : started) {
+            ((Thread)timer).join(3000);
+            assertFalse("alert polling timer stopped with its listener", ((Thread)timer).isAlive());
+        }
+    }
+
+    /**
+     * The alert poller's first run reports the whole table at once, so it must not start before
+     * the listener is registered (here the run is made to come first, as a busy machine may do).
+     */
+    @Test
+    public void alertsListenerGetsTheTableWhenThePollerRunsFirst() throws Exception
+    {
+        m_status.setElement(":::PollRate", Integer.valueOf(200));
+        final Set before = timerThreads();
+        // the second name is handed out only once a poller started meanwhile has run (2 s at most)
+        Set names = new LinkedHashSet(Arrays.asList(":::Alerts", "Contact")) {
+            public Iterator iterator()
+            {
+                final Iterator names = super.iterator();
+                return new Iterator() {
+                    public boolean hasNext() { return names.hasNext(); }
+                    public Object next()
+                    {
+                        Object name = names.next();
+                        if (name.equals("Contact"))
+                            awaitFirstRun(before, 2000);
+                        return name;
+                    }
+                };
+            }
+        };
+        Events events = new Events();
+        m_status.addElementChangeListener(events, names);
+        assertNotNull(events.await(":::Alerts", 3000));
+    }
+
+    /** waits until a timer started since before is idle after its first run */
+    private static void awaitFirstRun(Set before, long millis)
+    {
+        for (long deadline = System.currentTimeMillis() + millis; System.currentTimeMillis() < deadline; ) {
+            Set timers = timerThreads();
+            timers.removeAll(before);
+            for (Object timer : timers)
+                if (((Thread)timer).getState() == Thread.State.TIMED_WAITING
+                    && !Arrays.toString(((Thread)timer).getStackTrace()).contains("PollingActiveAlerts"))
+                    return;
+            try {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException ex) {
+                return;
+            }
+        }
+    }
+
+    // ---- helpers ----
+
+    private static void startPolling(PrinterObjectAttribute attribute)
+    {
+        attribute.setElement(":::PollRequest", "Status");
+        attribute.setElement(":::PollRate", Integer.valueOf(200));
+        attribute.setElement(":::PollingState", ":::StartPolling");
+    }
+
+    private static Set names(String... names)
+    {
+        return new HashSet(Arrays.asList(names));
+    }
+
+    private static Set timerThreads()
+    {
+        Set timers = new HashSet();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                timers.add(thread);
+        return timers;
+    }
+
+    /** records the events it gets */
+    private static class Events implements ElementChangeListener
+    {
+        private LinkedBlockingQueue m_events = new LinkedBlockingQueue();
+
+        public void elementChange(ElementChangeEvent evt)
+        {
+            Object newValue = evt.getNewValue();
+            // the alert poller hands over a map it refills on its next run
+            if (newValue instanceof Map)
+                newValue = new TreeMap((Map)newValue);
+            m_events.add(new ElementChangeEvent(evt.getSource(), evt.getElemName(),
+                                                evt.getOldValue(), newValue));
+        }
+
+        ElementChangeEvent await(String name) throws InterruptedException
+        {
+            return await(name, 10000);
+        }
+
+        /** the next event for the name (others are skipped) */
+        ElementChangeEvent await(String name, long millis) throws InterruptedException
+        {
+            long deadline = System.currentTimeMillis() + millis;
+            for (long left = millis; left > 0; left = deadline - System.currentTimeMillis()) {
+                ElementChangeEvent evt = (ElementChangeEvent)m_events.poll(left, TimeUnit.MILLISECONDS);
+                if (evt != null && evt.getElemName().equals(name))
+                    return evt;
+            }
+            throw new AssertionError("no event for " + name);
+        }
+    }
+}
