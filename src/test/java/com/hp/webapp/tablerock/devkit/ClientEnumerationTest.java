@@ -45,22 +45,12 @@ public class ClientEnumerationTest
             EXTENDED.delete();
     }
 
-    /** the agent's port is shared with other test runs: wait for it rather than fail */
     private void agent(String... packets) throws Exception
     {
         StringBuffer reply = new StringBuffer();
         for (int i = 0; i < packets.length; i++)
             reply.append("Response:Enumerate\n").append(packets[i]);
-        for (long end = System.currentTimeMillis() + 60000; m_agent == null; ) {
-            try {
-                m_agent = StandIns.startAgent(reply.toString());
-            }
-            catch (IOException ex) {
-                if (System.currentTimeMillis() > end)
-                    throw ex;
-                Thread.sleep(200);
-            }
-        }
+        m_agent = StandIns.startAgent(reply.toString());
     }
 
     private static String printer(String name, String driver, String port, String type, String isDefault)

@@ -49,22 +49,7 @@ public class DynXMLAttributeTest
         new File(m_ews, "hp/device").mkdirs();
         Files.copy(new File("stubs/ews/hp/device/alerts.xml").toPath(), new File(m_ews, "hp/device/alerts.xml").toPath());
         Files.writeString(new File(m_ews, "hp/device/set.xml").toPath(), "<?xml version=\"1.0\"?><Result><Status>Saved</Status></Result>");
-        m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        m_server.createContext("/", exchange -> {
-            if (exchange.getRequestMethod().equals("POST"))
-                m_posts.add(exchange.getRequestURI().getPath() + " "
-                            + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            File file = new File(m_ews, exchange.getRequestURI().getPath());
-            if (file.isFile()) {
-                byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            else
-                exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        m_server.start();
+        m_server = StandIns.startWebServer(m_ews, 0, m_posts);
     }
 
     @After

@@ -37,7 +37,7 @@ public class NetworkModelQueryTest
     @Test
     public void unknownDriverGetsTheModelFromTheAgent() throws Exception
     {
-        ServerSocket agent = startAgent("Response:Enumerate\nPrinterName=Front Desk\n"
+        ServerSocket agent = StandIns.startAgent("Response:Enumerate\nPrinterName=Front Desk\n"
                                         + "DriverName=Unknown Driver\nPortName=127.0.0.1\n"
                                         + "PortNumber=9100\nPortType=NETWORK\nisDefault=TRUE\n"
                                         + "isShared=FALSE\n");
@@ -56,19 +56,4 @@ public class NetworkModelQueryTest
         }
     }
 
-    /** the print agent on port 5226, which other test runs may hold for a while */
-    private static ServerSocket startAgent(String reply) throws Exception
-    {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return StandIns.startAgent(reply);
-            }
-            catch (IOException ex) {
-                if (System.currentTimeMillis() > deadline)
-                    throw ex;
-                Thread.sleep(100);
-            }
-        }
-    }
 }

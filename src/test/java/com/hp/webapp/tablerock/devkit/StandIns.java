@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * Starts the stand-ins the tests run against: the example web application as the devkit's home,
@@ -35,13 +36,23 @@ public class StandIns
 
     /**
      * The client's print agent on 127.0.0.1:5226: it answers each connection with the reply and
-     * closes it. Close the returned socket to stop it.
+     * closes it. The port may be held by another run for a while, which it waits for (a minute at
+     * most). Close the returned socket to stop it.
      */
-    public static ServerSocket startAgent(final String reply) throws IOException
+    public static ServerSocket startAgent(final String reply) throws Exception
     {
         final ServerSocket agent = new ServerSocket();
         agent.setReuseAddress(true);
-        agent.bind(new InetSocketAddress("127.0.0.1", 5226));
+        for (long end = System.currentTimeMillis() + 60000; !agent.isBound(); ) {
+            try {
+                agent.bind(new InetSocketAddress("127.0.0.1", 5226));
+            }
+            catch (IOException ex) {
+                if (System.currentTimeMillis() > end)
+                    throw ex;
+                Thread.sleep(200);
+            }
+        }
         Thread thread = new Thread() {
             public void run() {
                 while (!agent.isClosed()) {
@@ -63,13 +74,17 @@ public class StandIns
     }
 
     /**
-     * The device's web server on a free port of 127.0.0.1, serving the folder's files (the
-     * example's are in stubs/ews). Stop it with stop(0).
+     * The device's web server on a port of 127.0.0.1 (0 for a free one), serving the folder's
+     * files (the example's are in stubs/ews). Each request posted to it is added to the list,
+     * when there is one, as its path, a space and its body. Stop it with stop(0).
      */
-    public static HttpServer startWebServer(final File folder) throws IOException
+    public static HttpServer startWebServer(final File folder, int port, final List posted) throws IOException
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
+            if (posted != null && exchange.getRequestMethod().equals("POST"))
+                posted.add(exchange.getRequestURI().getPath() + " "
+                           + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             File file = new File(folder, exchange.getRequestURI().getPath());
             if (file.isFile()) {
                 byte[] body = Files.readAllBytes(file.toPath());

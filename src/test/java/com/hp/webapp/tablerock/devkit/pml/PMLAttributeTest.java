@@ -1,28 +1,22 @@
 package com.hp.webapp.tablerock.devkit.pml;
 
+import static com.hp.webapp.tablerock.devkit.pml.Polling.names;
+import static com.hp.webapp.tablerock.devkit.pml.Polling.startPolling;
+import static com.hp.webapp.tablerock.devkit.pml.Polling.timerThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.hp.webapp.tablerock.devkit.Device;
 import com.hp.webapp.tablerock.devkit.ElementChangeEvent;
-import com.hp.webapp.tablerock.devkit.ElementChangeListener;
 import com.hp.webapp.tablerock.devkit.StandIns;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,30 +30,18 @@ import org.junit.Test;
  */
 public class PMLAttributeTest
 {
-    private static File s_definitions;
-
     private PMLAttribute m_status;
 
     @BeforeClass
     public static void setUpClass() throws Exception
     {
         StandIns.useExampleHome();
-        s_definitions = Files.createTempDirectory("t3-pml").toFile();
-        FileWriter out = new FileWriter(new File(s_definitions, "T3_PML.xml"));
-        out.write("<DeviceDefinition><Init><baseProductURI>devices</baseProductURI></Init><Load>"
-                  + "<Status class=\"PMLAttribute\"><File>devices/objects.xml</File></Status>"
-                  + "</Load></DeviceDefinition>");
-        out.close();
     }
 
     @Before
     public void setUp() throws Exception
     {
-        Map manifest = new HashMap();
-        manifest.put("devkit", "1.0");
-        Device device = new Device("T3 PML", "LPT1", "0", s_definitions.getPath(), "DIRECT",
-                                   manifest, null);
-        m_status = (PMLAttribute)device.getElement("Status");
+        m_status = (PMLAttribute)Polling.statusDevice("PMLAttribute", "LPT1", "DIRECT").getElement("Status");
         assertNotNull("the Load builds the PMLAttribute", m_status);
     }
 
@@ -108,7 +90,7 @@ public class PMLAttributeTest
     @Test
     public void pollingReportsEachChangeOfAListenedBit() throws Exception
     {
-        Events events = new Events();
+        Polling.Events events = new Polling.Events();
         Map current = m_status.addElementChangeListener(events, names("StatusBits#Online"));
         assertEquals("false", current.get("StatusBits#Online"));
         startPolling(m_status);
@@ -130,7 +112,7 @@ public class PMLAttributeTest
     {
         m_status.setElement(":::PollRate", Integer.valueOf(200));
         Set before = timerThreads();
-        Events events = new Events();
+        Polling.Events events = new Polling.Events();
         m_status.addElementChangeListener(events, names(":::Alerts"));
         // a new rate restarts the alert polling, which reports the whole table again
         m_status.setElement(":::PollRate", Integer.valueOf(250));
@@ -177,7 +159,7 @@ public class PMLAttributeTest
                 };
             }
         };
-        Events events = new Events();
+        Polling.Events events = new Polling.Events();
         m_status.addElementChangeListener(events, names);
         assertNotNull(events.await(":::Alerts", 3000));
     }
@@ -201,59 +183,4 @@ public class PMLAttributeTest
         }
     }
 
-    // ---- helpers ----
-
-    private static void startPolling(PrinterObjectAttribute attribute)
-    {
-        attribute.setElement(":::PollRequest", "Status");
-        attribute.setElement(":::PollRate", Integer.valueOf(200));
-        attribute.setElement(":::PollingState", ":::StartPolling");
-    }
-
-    private static Set names(String... names)
-    {
-        return new HashSet(Arrays.asList(names));
-    }
-
-    private static Set timerThreads()
-    {
-        Set timers = new HashSet();
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().startsWith("Timer-"))
-                timers.add(thread);
-        return timers;
-    }
-
-    /** records the events it gets */
-    private static class Events implements ElementChangeListener
-    {
-        private LinkedBlockingQueue m_events = new LinkedBlockingQueue();
-
-        public void elementChange(ElementChangeEvent evt)
-        {
-            Object newValue = evt.getNewValue();
-            // the alert poller hands over a map it refills on its next run
-            if (newValue instanceof Map)
-                newValue = new TreeMap((Map)newValue);
-            m_events.add(new ElementChangeEvent(evt.getSource(), evt.getElemName(),
-                                                evt.getOldValue(), newValue));
-        }
-
-        ElementChangeEvent await(String name) throws InterruptedException
-        {
-            return await(name, 10000);
-        }
-
-        /** the next event for the name (others are skipped) */
-        ElementChangeEvent await(String name, long millis) throws InterruptedException
-        {
-            long deadline = System.currentTimeMillis() + millis;
-            for (long left = millis; left > 0; left = deadline - System.currentTimeMillis()) {
-                ElementChangeEvent evt = (ElementChangeEvent)m_events.poll(left, TimeUnit.MILLISECONDS);
-                if (evt != null && evt.getElemName().equals(name))
-                    return evt;
-            }
-            throw new AssertionError("no event for " + name);
-        }
-    }
 }

@@ -1,5 +1,8 @@
 package com.hp.webapp.tablerock.devkit.pml;
 
+import static com.hp.webapp.tablerock.devkit.pml.Polling.names;
+import static com.hp.webapp.tablerock.devkit.pml.Polling.startPolling;
+import static com.hp.webapp.tablerock.devkit.pml.Polling.timerThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,20 +11,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.webapp.tablerock.devkit.Device;
 import com.hp.webapp.tablerock.devkit.ElementChangeEvent;
-import com.hp.webapp.tablerock.devkit.ElementChangeListener;
 import com.hp.webapp.tablerock.devkit.PersistenceManager;
 import com.hp.webapp.tablerock.devkit.StandIns;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -43,8 +39,6 @@ public class SNMPAttributeTest
     private static final String ALERT_CODES = "1.3.6.1.2.1.43.18.1.1.7";
 
     private static Process s_snmpd;
-    private static File s_definitions;
-
     private SNMPAttribute m_status;
     /** agent values (hex) to put back after the test: oid -> value */
     private Map m_restore = new HashMap();
@@ -54,12 +48,6 @@ public class SNMPAttributeTest
     {
         StandIns.useExampleHome();
         s_snmpd = StandIns.startSnmpd();
-        s_definitions = Files.createTempDirectory("t3-snmp").toFile();
-        FileWriter out = new FileWriter(new File(s_definitions, "T3_SNMP.xml"));
-        out.write("<DeviceDefinition><Init><baseProductURI>devices</baseProductURI></Init><Load>"
-                  + "<Status class=\"SNMPAttribute\"><File>devices/objects.xml</File></Status>"
-                  + "</Load></DeviceDefinition>");
-        out.close();
     }
 
     @AfterClass
@@ -72,11 +60,7 @@ public class SNMPAttributeTest
     @Before
     public void setUp() throws Exception
     {
-        Map manifest = new HashMap();
-        manifest.put("devkit", "1.0");
-        Device device = new Device("T3 SNMP", "127.0.0.1", "9100", s_definitions.getPath(), "NETWORK",
-                                   manifest, null);
-        m_status = (SNMPAttribute)device.getElement("Status");
+        m_status = (SNMPAttribute)Polling.statusDevice("SNMPAttribute", "127.0.0.1", "NETWORK").getElement("Status");
         assertNotNull("the Load builds the SNMPAttribute", m_status);
     }
 
@@ -145,7 +129,7 @@ public class SNMPAttributeTest
     public void pollingReportsAChangedObject() throws Exception
     {
         rememberAgentValue(CONTACT);
-        Events events = new Events();
+        Polling.Events events = new Polling.Events();
         // only trappable objects are listened to: DeviceID (read only) is left out
         Map current = m_status.addElementChangeListener(events, names("Contact", "DeviceID"));
         assertEquals(names("Contact"), current.keySet());
@@ -170,7 +154,7 @@ public class SNMPAttributeTest
         long bits = Long.parseLong(start, 16);
         String ready = String.valueOf((bits & 1) != 0);
         String notReady = String.valueOf((bits & 1) == 0);
-        Events events = new Events();
+        Polling.Events events = new Polling.Events();
         Map current = m_status.addElementChangeListener(events, names("StatusBits#Ready"));
         assertEquals(ready, current.get("StatusBits#Ready"));
         startPolling(m_status);
@@ -195,7 +179,7 @@ public class SNMPAttributeTest
     public void alertsListenerGetsTheAlertTable() throws Exception
     {
         m_status.setElement(":::PollRate", Integer.valueOf(200));
-        Events events = new Events();
+        Polling.Events events = new Polling.Events();
         m_status.addElementChangeListener(events, names(":::Alerts"));
 
         ElementChangeEvent evt = events.await(":::Alerts");
@@ -215,7 +199,7 @@ public class SNMPAttributeTest
     {
         m_status.setElement(":::PollRate", Integer.valueOf(200));
         Set before = timerThreads();
-        Events events = new Events();
+        Polling.Events events = new Polling.Events();
         m_status.addElementChangeListener(events, names(":::Alerts"));
         events.await(":::Alerts");
         Set started = timerThreads();
@@ -247,10 +231,7 @@ public class SNMPAttributeTest
         assertTrue(PersistenceManager.SaveObject("configXML", new StringBuffer(v2c)));
         assertTrue(PersistenceManager.SaveObject("configXML", new StringBuffer(v3), "127.0.0.1"));
         try {
-            Map manifest = new HashMap();
-            manifest.put("devkit", "1.0");
-            Device device = new Device("T3 SNMP", "127.0.0.1", "9100", s_definitions.getPath(),
-                                       "NETWORK", manifest, null);
+            Device device = Polling.statusDevice("SNMPAttribute", "127.0.0.1", "NETWORK");
             long start = System.currentTimeMillis();
             SNMPAttribute status = (SNMPAttribute)device.getElement("Status");
             System.out.println("t3: v3 fallback took " + (System.currentTimeMillis() - start) + " ms");
@@ -267,27 +248,6 @@ public class SNMPAttributeTest
     }
 
     // ---- helpers ----
-
-    private static void startPolling(PrinterObjectAttribute attribute)
-    {
-        attribute.setElement(":::PollRequest", "Status");
-        attribute.setElement(":::PollRate", Integer.valueOf(200));
-        attribute.setElement(":::PollingState", ":::StartPolling");
-    }
-
-    private static Set names(String... names)
-    {
-        return new HashSet(Arrays.asList(names));
-    }
-
-    private static Set timerThreads()
-    {
-        Set timers = new HashSet();
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().startsWith("Timer-"))
-                timers.add(thread);
-        return timers;
-    }
 
     private String rememberAgentValue(String oid) throws Exception
     {
@@ -324,38 +284,5 @@ public class SNMPAttributeTest
         assertTrue(command[0] + " timed out", process.waitFor(10, TimeUnit.SECONDS));
         assertEquals(command[0] + ": " + output, 0, process.exitValue());
         return output;
-    }
-
-    /** records the events it gets */
-    private static class Events implements ElementChangeListener
-    {
-        private LinkedBlockingQueue m_events = new LinkedBlockingQueue();
-
-        public void elementChange(ElementChangeEvent evt)
-        {
-            Object newValue = evt.getNewValue();
-            // the alert poller hands over a map it refills on its next run
-            if (newValue instanceof Map)
-                newValue = new TreeMap((Map)newValue);
-            m_events.add(new ElementChangeEvent(evt.getSource(), evt.getElemName(),
-                                                evt.getOldValue(), newValue));
-        }
-
-        ElementChangeEvent poll(long millis) throws InterruptedException
-        {
-            return (ElementChangeEvent)m_events.poll(millis, TimeUnit.MILLISECONDS);
-        }
-
-        /** the next event for the name within 10 seconds (others are skipped) */
-        ElementChangeEvent await(String name) throws InterruptedException
-        {
-            long deadline = System.currentTimeMillis() + 10000;
-            for (long left = 10000; left > 0; left = deadline - System.currentTimeMillis()) {
-                ElementChangeEvent evt = poll(left);
-                if (evt != null && evt.getElemName().equals(name))
-                    return evt;
-            }
-            throw new AssertionError("no event for " + name);
-        }
     }
 }

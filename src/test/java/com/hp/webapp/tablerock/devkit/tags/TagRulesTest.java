@@ -59,13 +59,16 @@ public class TagRulesTest
 {
     private static File s_home;
     private static HttpServer s_deviceWebServer;
+    private static Process s_snmpd;
     private ServerSocket m_agent;
     private Page m_page;
 
     @BeforeClass
     public static void copyExampleApplication() throws Exception
     {
-        s_deviceWebServer = StandIns.startWebServer(new File("stubs/ews"));
+        s_deviceWebServer = StandIns.startWebServer(new File("stubs/ews"), 0, null);
+        // the printer's Status is an SNMPAttribute: without an agent its load waits for timeouts
+        s_snmpd = StandIns.startSnmpd();
         s_home = Files.createTempDirectory("tagrules").toFile();
         Path from = new File(StandIns.HOME).toPath();
         try (Stream<Path> files = Files.walk(from)) {
@@ -87,6 +90,8 @@ public class TagRulesTest
     public static void stopDeviceWebServer() throws IOException
     {
         s_deviceWebServer.stop(0);
+        if (s_snmpd != null)
+            s_snmpd.destroy();
         try (Stream<Path> files = Files.walk(s_home.toPath())) {
             files.sorted(Collections.reverseOrder()).forEach(file -> file.toFile().delete());
         }
@@ -99,17 +104,7 @@ public class TagRulesTest
         m_page = new Page();
         String reply = "Response:Enumerate\n" + printer("Office LaserJet", "127.0.0.1", "TRUE")
                 + "Response:Enumerate\n" + printer("Hall LaserJet", "10.9.9.9", "FALSE");
-        // the agent's port is shared with other test runs: wait for it rather than fail
-        for (long end = System.currentTimeMillis() + 60000; m_agent == null; ) {
-            try {
-                m_agent = StandIns.startAgent(reply);
-            }
-            catch (IOException ex) {
-                if (System.currentTimeMillis() > end)
-                    throw ex;
-                Thread.sleep(200);
-            }
-        }
+        m_agent = StandIns.startAgent(reply);
     }
 
     @After

@@ -84,7 +84,7 @@ public class TagsTest
     @Test
     public void listsThePrinterWithValuesFromSnmpAndItsWebServer() throws Exception
     {
-        ServerSocket agent = startAgent(new String(Files.readAllBytes(new File("stubs/printers.txt").toPath()), "UTF-8"));
+        ServerSocket agent = StandIns.startAgent(new String(Files.readAllBytes(new File("stubs/printers.txt").toPath()), "UTF-8"));
         String page;
         try {
             page = get(s_url);
@@ -133,21 +133,6 @@ public class TagsTest
         return body;
     }
 
-    /** the print agent on 5226, once no other test holds the port */
-    private static ServerSocket startAgent(String reply) throws Exception
-    {
-        for (int i = 0; ; i++) {
-            try {
-                return StandIns.startAgent(reply);
-            }
-            catch (BindException ex) {
-                if (i >= 60)
-                    throw ex;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
     private static void waitForNoAgent() throws Exception
     {
         for (int i = 0; i < 60; i++) {
@@ -167,26 +152,11 @@ public class TagsTest
      */
     private static HttpServer startDeviceWebServer() throws IOException
     {
-        final File folder = new File("stubs/ews");
-        HttpServer server;
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+            return StandIns.startWebServer(new File("stubs/ews"), 8081, null);
         }
         catch (BindException ex) {
             return null;
         }
-        server.createContext("/", exchange -> {
-            File file = new File(folder, exchange.getRequestURI().getPath());
-            if (file.isFile()) {
-                byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            else
-                exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        return server;
     }
 }
