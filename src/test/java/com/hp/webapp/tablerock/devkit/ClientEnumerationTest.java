@@ -97,10 +97,10 @@ public class ClientEnumerationTest
     public void knownModelsAreEnumerated() throws Exception
     {
         agent(printer("Office LaserJet", "HP LaserJet 4050 Series", "127.0.0.1", "NETWORK", "TRUE"),
-              printer("Hall LaserJet", "HP LaserJet 4050", "10.9.9.9", "NETWORK", "FALSE"));
+              printer("Hall LaserJet", "HP LaserJet 4050", "127.0.0.3", "NETWORK", "FALSE"));
         DeviceEnumerator enumerator = new DeviceEnumerator("127.0.0.1", "devices", null);
 
-        assertEquals(Arrays.asList("10.9.9.9", "127.0.0.1"), sorted(enumerator.Enumerate(null)));
+        assertEquals(Arrays.asList("127.0.0.1", "127.0.0.3"), sorted(enumerator.Enumerate(null)));
         assertEquals(2, enumerator.getDevCount());
         Device device = enumerator.getDevice("127.0.0.1");
         assertEquals("HP_LaserJet_4050 at 127.0.0.1", device.getElement("Title"));

@@ -103,7 +103,7 @@ public class TagRulesTest
     {
         m_page = new Page();
         String reply = "Response:Enumerate\n" + printer("Office LaserJet", "127.0.0.1", "TRUE")
-                + "Response:Enumerate\n" + printer("Hall LaserJet", "10.9.9.9", "FALSE");
+                + "Response:Enumerate\n" + printer("Hall LaserJet", "127.0.0.3", "FALSE");
         m_agent = StandIns.startAgent(reply);
     }
 
@@ -145,7 +145,7 @@ public class TagRulesTest
         Map devices = (Map)context.getAttribute("devContainer");
         assertTrue(devices instanceof Hashtable);
         first.Enumerate(null);
-        assertEquals(new HashSet(Arrays.asList("127.0.0.1", "10.9.9.9")), devices.keySet());
+        assertEquals(new HashSet(Arrays.asList("127.0.0.1", "127.0.0.3")), devices.keySet());
 
         // a later enumerator of the application shares its devices and does not set it up again
         Preferences.setValue("HomePath", StandIns.HOME);
@@ -186,7 +186,7 @@ public class TagRulesTest
             element(null, "printer", "Address", null).doStartTag();
             m_page.getOut().write(";");
         }
-        assertEquals(new HashSet(Arrays.asList("127.0.0.1", "10.9.9.9")),
+        assertEquals(new HashSet(Arrays.asList("127.0.0.1", "127.0.0.3")),
                 new HashSet(Arrays.asList(m_page.text().split(";"))));
         assertSame(m_page.getAttribute("printers"), loop.m_devEnumerator);
         loop.doEndTag();
@@ -216,10 +216,10 @@ public class TagRulesTest
         assertEquals("HP_LaserJet_4050 at 127.0.0.1", m_page.text());
 
         // not in the application's devices: a page attribute of that name holding a Device
-        m_page.setAttribute("hall", devices.get("10.9.9.9"), PageContext.REQUEST_SCOPE);
+        m_page.setAttribute("hall", devices.get("127.0.0.3"), PageContext.REQUEST_SCOPE);
         DeviceTag hall = device(null, "hall");
         assertEquals(Tag.EVAL_BODY_INCLUDE, hall.doStartTag());
-        assertSame(devices.get("10.9.9.9"), hall.getDevice());
+        assertSame(devices.get("127.0.0.3"), hall.getDevice());
 
         assertEquals(Tag.SKIP_BODY, device("unknown", "10.0.0.1").doStartTag());
         assertNull(m_page.getAttribute("unknown"));
@@ -259,13 +259,13 @@ public class TagRulesTest
     public void elementOfANamedContainerIsWrittenOnce() throws Exception
     {
         deviceEnum("printers", "127.0.0.1", "1").doStartTag();
-        device("hall", "10.9.9.9").doStartTag();
+        device("hall", "127.0.0.3").doStartTag();
         DeviceTag dev = device("dev", "127.0.0.1");
         dev.doStartTag();
 
         // inside the device tag of 127.0.0.1, the element names the other device's tag
         element(dev, "hall", "Address", null).doStartTag();
-        assertEquals("10.9.9.9", m_page.text());
+        assertEquals("127.0.0.3", m_page.text());
     }
 
     @Test
