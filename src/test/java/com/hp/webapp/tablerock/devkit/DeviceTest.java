@@ -30,7 +30,7 @@ public class DeviceTest
             + "  <Status class=\"PMLAttribute\"><File>devices/objects.xml</File></Status>\n"
             + "</Load>\n";
 
-    /** a home folder with the example's objects file, and a manifest.txt unless null */
+    /** a home folder with the example's objects file and a manifest.txt */
     private static File home(String manifest) throws Exception
     {
         File home = Files.createTempDirectory("devkit").toFile();
@@ -38,8 +38,7 @@ public class DeviceTest
         new File(home, "devices").mkdir();
         Files.copy(new File(StandIns.HOME, "devices/objects.xml").toPath(),
                 new File(home, "devices/objects.xml").toPath());
-        if (manifest != null)
-            write(new File(home, "defaults/manifest.txt"), manifest);
+        write(new File(home, "defaults/manifest.txt"), manifest);
         Preferences.setValue("HomePath", home.getPath() + File.separator);
         PersistenceManager.SetPath(home.getPath() + File.separator);
         return home;
