@@ -650,7 +650,7 @@ JNIEXPORT void JNICALL JNAME(PMLCheckTraps)(JNIEnv *env, jobject self, jint h)
     Snap *snaps = NULL;
     size_t i, n = 0;
     jclass cls;
-    jmethodID m;
+    jmethodID m, get;
     (void)h;
 
     lock();
@@ -674,13 +674,16 @@ JNIEXPORT void JNICALL JNAME(PMLCheckTraps)(JNIEnv *env, jobject self, jint h)
 
     cls = (*env)->GetObjectClass(env, self);
     m = (*env)->GetMethodID(env, cls, "trapsHandler", "(Ljava/lang/String;Ljava/lang/Object;)V");
+    get = m ? (*env)->GetMethodID(env, cls, "getValue", "(Ljava/lang/String;I)Ljava/lang/Object;") : NULL;
     (*env)->DeleteLocalRef(env, cls);
-    if (m == NULL)
+    if (get == NULL)
         (*env)->ExceptionClear(env);
     for (i = 0; i < n; i++) {
-        if (m != NULL) {
+        if (get != NULL) {
+            /* the changed value read back through the attribute's getValue, in the form its
+               getValue gives (symbol set removed, reals converted), as trapsHandler expects */
             jstring joid = new_string(env, snaps[i].oid, strlen(snaps[i].oid));
-            jobject val = to_java(env, snaps[i].type, &snaps[i].v);
+            jobject val = joid ? (*env)->CallObjectMethod(env, self, get, joid, (jint)snaps[i].type) : NULL;
             if (joid != NULL && !(*env)->ExceptionCheck(env))
                 (*env)->CallVoidMethod(env, self, m, joid, val);
             (*env)->ExceptionClear(env);

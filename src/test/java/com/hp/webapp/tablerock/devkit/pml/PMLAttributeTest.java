@@ -91,7 +91,7 @@ public class PMLAttributeTest
     public void pollingReportsEachChangeOfAListenedBit() throws Exception
     {
         Polling.Events events = new Polling.Events();
-        Map current = m_status.addElementChangeListener(events, names("StatusBits#Online"));
+        Map current = m_status.addElementChangeListener(events, names("StatusBits#Online", "Contact"));
         assertEquals("false", current.get("StatusBits#Online"));
         startPolling(m_status);
 
@@ -105,6 +105,13 @@ public class PMLAttributeTest
         evt = events.await("StatusBits#Online");
         assertEquals("true", evt.getOldValue());
         assertEquals("false", evt.getNewValue());
+
+        // a text object's event, and what is read after it, carry the text without the symbol
+        // set that its write put in front
+        m_status.setElement("Contact", "job17 desk 789");
+        assertEquals("job17 desk 789", events.await("Contact").getNewValue());
+        m_status.update("Complete", "status.xml");
+        assertEquals("job17 desk 789", m_status.getElement("Contact"));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class SNMPAttributeTest
     {
         m_status.setElement(":::PollingState", ":::StopPolling");
         for (Object oid : m_restore.keySet())
-            snmpset((String)oid, "x", (String)m_restore.get(oid));
+            snmpset((String)oid, oid.equals(STATUS_BITS) ? "t" : "x", (String)m_restore.get(oid));
     }
 
     @Test
@@ -80,9 +80,9 @@ public class SNMPAttributeTest
         assertEquals("HP LaserJet 4050", m_status.getElement("DeviceID"));
         assertEquals("1234", m_status.getElement("PageCount"));
 
-        // the collection is an octet string on the agent: its bytes, read as one number, are
-        // the bits; a "#Bit" element gives the bit as "true"/"false"
-        long bits = Long.parseLong(snmpget(STATUS_BITS), 16);
+        // the collection is a number on the agent: its bits; a "#Bit" element gives the bit as
+        // "true"/"false"
+        long bits = Long.parseLong(snmpget(STATUS_BITS));
         assertEquals(String.valueOf(bits), m_status.getElement("StatusBits"));
         assertEquals(String.valueOf((bits & 0x40) != 0), m_status.getElement("StatusBits#Online"));
         assertEquals(String.valueOf((bits & 0x02) != 0), m_status.getElement("StatusBits#Busy"));
@@ -108,6 +108,15 @@ public class SNMPAttributeTest
 
         m_status.setElement("NoSuchObject", "5");
         assertEquals("res_err_dev_write", m_status.getLastError());
+
+        // a bit is written into the agent's collection, the other bits are kept
+        long bits = Long.parseLong(rememberAgentValue(STATUS_BITS));
+        assertTrue(m_status.update("Complete", "status.xml"));
+        m_status.setElement("StatusBits#Busy", Boolean.TRUE);
+        assertNull(m_status.getLastError());
+        assertEquals(String.valueOf(bits | 2), snmpget(STATUS_BITS));
+        assertTrue(m_status.update("Complete", "status.xml"));
+        assertEquals("true", m_status.getElement("StatusBits#Busy"));
     }
 
     @Test
@@ -151,7 +160,7 @@ public class SNMPAttributeTest
     public void pollingReportsEachChangeOfAListenedBit() throws Exception
     {
         String start = rememberAgentValue(STATUS_BITS);
-        long bits = Long.parseLong(start, 16);
+        long bits = Long.parseLong(start);
         String ready = String.valueOf((bits & 1) != 0);
         String notReady = String.valueOf((bits & 1) == 0);
         Polling.Events events = new Polling.Events();
@@ -159,13 +168,13 @@ public class SNMPAttributeTest
         assertEquals(ready, current.get("StatusBits#Ready"));
         startPolling(m_status);
 
-        snmpset(STATUS_BITS, "x", Long.toHexString(bits ^ 1));
+        snmpset(STATUS_BITS, "t", String.valueOf(bits ^ 1));
         ElementChangeEvent evt = events.await("StatusBits#Ready");
         assertEquals(ready, evt.getOldValue());
         assertEquals(notReady, evt.getNewValue());
 
         // the polling goes on: the change back is reported too
-        snmpset(STATUS_BITS, "x", start);
+        snmpset(STATUS_BITS, "t", start);
         evt = events.await("StatusBits#Ready");
         assertEquals(notReady, evt.getOldValue());
         assertEquals(ready, evt.getNewValue());
@@ -268,7 +277,7 @@ public class SNMPAttributeTest
     /** the agent's value: octet strings as hex digits without spaces, numbers as they are */
     private static String snmpget(String oid) throws Exception
     {
-        return run("snmpget", "-v2c", "-cpublic", "-Oqvx", "127.0.0.1", oid)
+        return run("snmpget", "-v2c", "-cpublic", "-Oqvxt", "127.0.0.1", oid)
             .replaceAll("[\"\\s]", "");
     }
 
