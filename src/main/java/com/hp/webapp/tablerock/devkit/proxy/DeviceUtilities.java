@@ -2,6 +2,7 @@ package com.hp.webapp.tablerock.devkit.proxy;
 
 import com.hp.webapp.tablerock.devkit.DebugOutput;
 import com.hp.webapp.tablerock.devkit.Device;
+import com.hp.webapp.tablerock.devkit.HttpRequest;
 import com.hp.webapp.tablerock.devkit.IDevKitConstants;
 
 /**********************************************************************
@@ -121,13 +122,34 @@ public class DeviceUtilities implements IDevKitConstants {
 
     /**
      * Does the device have an Embedded Web Server?
-     * Currently always reports false.
+     * A HEAD request is sent over the stream; any HTTP answer, an error status too, counts.
      *
      * @return true if EWS is present
      */
     public static boolean
     hasEWS(Device dev, ConnectionStream stream) {
         boolean result = false;
+        Proxy proxy = new Proxy();
+        HttpRequest req = new HttpRequest(dev);
+        req.setMethod("HEAD");
+
+        try {
+            proxy.openConnection(stream);
+            proxy.sendHttpRequestToDevice(req.createRequest("/"));
+            proxy.receiveHttpResponseFromDevice();
+            result = true;
+        } catch (HTTPException http) {
+            result = true;
+        } catch (IOProxyException ioe) {
+            DebugOutput.println("-----> DeviceUtilities: ("+
+				(String) dev.getElement("address") + " )" +
+				"DeviceUtilities.hasEWS, no web server: " + ioe.getMessage(), 1);
+        } finally {
+            try {
+                proxy.endProcessing();
+            } catch (IOProxyException ioe) {
+            }
+        }
 
         return result;
     }

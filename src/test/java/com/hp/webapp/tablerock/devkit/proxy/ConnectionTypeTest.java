@@ -83,6 +83,16 @@ public class ConnectionTypeTest
         assertEquals(-1, DeviceUtilities.contentDeliveryType(plain));
         assertNull(DeviceUtilities.canAccess(plain));
         assertFalse(DeviceUtilities.isExBox(plain));
+
+        // a web server answers on the stream's port; nothing listens on a closed one
+        HttpServer server = server(0);
+        try {
+            assertTrue(DeviceUtilities.hasEWS(plain, new EIOConnectionStream("127.0.0.1", server.getAddress().getPort(), 5000)));
+        }
+        finally {
+            server.stop(0);
+        }
+        assertFalse(DeviceUtilities.hasEWS(plain, new EIOConnectionStream("127.0.0.1", freePort(), 5000)));
     }
 
     /** a web server answering any page, except /moved (301 to /) and /missing (404) */
