@@ -77,6 +77,8 @@ public class Manifest{
 				if (theFile.exists() )
 						return theFile;
 			} // end of if
+			else if (theFile.exists())
+				return theFile;
 			
 			// The caller keeps the null, and later getters then read from a null File.
 			DebugOutput.println("--> Manifest, verifyFile(): '"+sFileName+"' does not exist locally.",1);

@@ -416,8 +416,9 @@ public class MapAttribute
 
 	public void removeElementChangeListener( ElementChangeListener listener )
 	{
-		super.removeElementChangeListener( listener );
-		m_attribute.removeElementChangeListener( this );
+		// this object stays registered with the mapped attribute while it has listeners of its own
+		if ( m_handler == null || !m_handler.removeElementChangeListener( listener ) )
+			m_attribute.removeElementChangeListener( this );
 	}
 	
 

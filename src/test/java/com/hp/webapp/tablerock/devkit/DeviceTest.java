@@ -160,11 +160,13 @@ public class DeviceTest
         write(loadPart, "<DeviceDefinition><Load>"
                 + "<Status class=\"PMLAttribute\"><File>devices/objects.xml</File></Status>"
                 + "</Load></DeviceDefinition>");
-        define(home, "Test_Model", "<Title>Imported</Title>\n<Import>" + initPart.getAbsolutePath() + "</Import>\n",
+        define(home, "Test_Model", "<Title>Imported</Title>\n<Trays dataType=\"integer\" unit=\"x\">3</Trays>\n"
+                + "<Import>" + initPart.getAbsolutePath() + "</Import>\n",
                 "<Load>\n<Import>" + loadPart.getAbsolutePath() + "</Import>\n</Load>\n");
 
         Device device = device("Test Model");
         assertEquals("Imported", device.getElement("Title"));
+        assertEquals(Integer.valueOf(3), device.getElement("Trays"));
         assertEquals("HP", device.getElement("Vendor"));
         assertTrue(device.getElement("Status") instanceof PMLAttribute);
     }

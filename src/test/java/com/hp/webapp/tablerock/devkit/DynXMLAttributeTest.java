@@ -151,6 +151,10 @@ public class DynXMLAttributeTest
         assertNull(panel.getElement("Alert.1.Text"));
 
         panel.addElementChangeListener(m_listener, Collections.singleton("AlertList"));
+        // removing another listener of the panel leaves this one receiving its events
+        ElementChangeListener other = evt -> { };
+        panel.addElementChangeListener(other, Collections.singleton("AlertList"));
+        panel.removeElementChangeListener(other);
         try {
             startPolling(panel, (Attribute)device.getElement("Alerts"));
             ElementChangeEvent evt = awaitEvent(0);

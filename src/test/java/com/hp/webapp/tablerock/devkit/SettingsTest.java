@@ -73,6 +73,9 @@ public class SettingsTest
         assertEquals("real", Manifest.getString("Where"));
         new Manifest(name, path(real) + "missing/", path(doc));
         assertEquals("document", Manifest.getString("Where"));
+        // a full path is used as it is
+        new Manifest(new File(real, "defaults/" + name).getAbsolutePath(), null, null);
+        assertEquals("real", Manifest.getString("Where"));
 
         // a copy in the working directory's defaults folder comes first of all
         File localDefaults = new File("defaults");

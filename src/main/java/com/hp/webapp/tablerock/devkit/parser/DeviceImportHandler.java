@@ -140,9 +140,9 @@ public class DeviceImportHandler extends XMLHandler implements IParserConstants 
 	public boolean onAttribute(String attrName, String value) {
 		boolean bReturn = false;
 		try{
-			m_string = " " + attrName + "=\"" + value + "\"" + ">";
+			// the tag is closed once, after its last attribute, through m_closeTag
+			m_string = " " + attrName + "=\"" + value + "\"";
 			m_fileWriteOutput.write(m_string.getBytes());
-			m_closeTag = true; //indication of a close tag
 			bReturn = true;
 		} catch (IOException e) {
 			LogFile.msg("DeviceImportHandler onAttribute " + e);
