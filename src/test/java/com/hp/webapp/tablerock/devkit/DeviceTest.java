@@ -143,6 +143,8 @@ public class DeviceTest
         device.getElement("Status");
         awaitLoaded(device, "Status");
         assertNotSame(Thread.State.NEW, device.m_deviceThread.getState());
+        // the element is there before the load's thread ends; a miss meanwhile starts no other
+        device.m_deviceThread.join(5000);
 
         // and loads again after an unload
         assertTrue(device.ParseUnload());
