@@ -208,8 +208,8 @@ public class Device extends AgeKeeper implements IwebAppContainer, IDevKitConsta
         DebugOutput.println("---> Device: (" + m_address + ") "
                             + "entering ParseLoad()...", 3);
 
-        // Test to see if we are already loading this device.
-        if (!m_bLoading) {
+        // Test to see if we are already loading this device or have loaded it.
+        if (!m_bLoading && !m_bLoaded) {
 
             DeviceLoadHandler theHandler = new DeviceLoadHandler(m_Map,
                     m_address, m_substitutions, m_connectionType);

@@ -117,14 +117,16 @@ public class DynXMLAttribute extends XMLAttribute {
         // TreeMap.clone() is shallow, so the copy gets its own table but the same String values.
         m_URLMap = (TreeMap)that.m_URLMap.clone();
         m_lastError = that.m_lastError;
+        // The copy loads through a request of its own, as one built by the main constructor does.
+        m_xmlRequest = new HttpRequest(m_device);
 
-        // The copy shares the same Timer object and started flag. Stopping polling on either
-        // attribute cancels the timer both of them refer to.
+        // The copy refers to the same Timer but does not count as polling, so stopping polling on
+        // the copy leaves the timer of the original running.
         m_pollingTimer = that.m_pollingTimer;
         m_pollRequest = that.m_pollRequest;
         m_pollRate = that.m_pollRate;
         m_pollMap = that.m_pollMap;
-        m_pollingStarted = that.m_pollingStarted;
+        m_pollingStarted = false;
 
     }
 
@@ -281,7 +283,7 @@ public class DynXMLAttribute extends XMLAttribute {
                     ") " + "loadURL(), response from proxy: " + xmlResponse, 5);
 
             // Only a response that starts with the XML declaration is parsed. Any other response
-            // leaves m_Tree unchanged and still returns true.
+            // leaves m_Tree unchanged and returns false with an error.
             if (xmlResponse.startsWith("<?xml")) {
                 // parse the XML document out of the stream
                 AttributeHandler theHandler =
@@ -307,6 +309,10 @@ public class DynXMLAttribute extends XMLAttribute {
                     LogFile.msg(getLastError());
                     bReturn = false;
                 }
+            }
+            else {
+                setLastError("DynXMLAttribute: loadURL: the response is no XML document");
+                bReturn = false;
             }
 
         }
@@ -459,8 +465,8 @@ public class DynXMLAttribute extends XMLAttribute {
         else if (elemName.equals(":::PollingState")) {
             String state = (String)obj;
             if (state.equals(":::StartPolling")) {
-                // if any of the polling settings have been given, create a timer
-                if (m_pollRequest != null || m_pollRate != null || m_pollMap != null) {
+                // once all of the polling settings have been given, create a timer
+                if (m_pollRequest != null && m_pollRate != null && m_pollMap != null) {
                     startPolling();
                 }
             }

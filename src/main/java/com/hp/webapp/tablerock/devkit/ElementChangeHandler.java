@@ -25,12 +25,14 @@ public class ElementChangeHandler implements Cloneable
    */
   public Map addElementChangeListener(ElementChangeListener listener, Set elemNames) throws ElementChangeListenerException {
     if ((elemNames != null) && (!(elemNames.isEmpty()))) {
-      if (m_listeners.containsKey(listener)) {
-        Set elemSet = (Set)m_listeners.get(listener);
-        elemSet.addAll(elemNames);
-      } else {
-        Set elemSet = new HashSet(elemNames);
-        m_listeners.put(listener, elemSet);
+      synchronized (this) {
+        if (m_listeners.containsKey(listener)) {
+          Set elemSet = (Set)m_listeners.get(listener);
+          elemSet.addAll(elemNames);
+        } else {
+          Set elemSet = new HashSet(elemNames);
+          m_listeners.put(listener, elemSet);
+        }
       }
       return null;
     }
@@ -42,11 +44,13 @@ public class ElementChangeHandler implements Cloneable
    */
   public boolean removeElementChangeListener(ElementChangeListener listener)
   {
-    Set elemSet = (Set)m_listeners.remove(listener);
-    if (elemSet != null) {
-      elemSet.clear();
+    synchronized (this) {
+      Set elemSet = (Set)m_listeners.remove(listener);
+      if (elemSet != null) {
+        elemSet.clear();
+      }
+      return (!(m_listeners.isEmpty()));
     }
-    return (!(m_listeners.isEmpty()));
   }
 
   /**
@@ -54,14 +58,16 @@ public class ElementChangeHandler implements Cloneable
    * listener leaves the map unchanged.
    */
   public boolean removeElementChangeListener(ElementChangeListener listener, Set elements) {
-    Set elemSet = (Set)m_listeners.get(listener);
-    if (elemSet != null) {
-      elemSet.removeAll(elements);
-      if (elemSet.isEmpty()) {
-        m_listeners.remove(listener);
+    synchronized (this) {
+      Set elemSet = (Set)m_listeners.get(listener);
+      if (elemSet != null) {
+        elemSet.removeAll(elements);
+        if (elemSet.isEmpty()) {
+          m_listeners.remove(listener);
+        }
       }
+      return (!(m_listeners.isEmpty()));
     }
-    return (!(m_listeners.isEmpty()));
   }
 
   public HashMap getListeners() {

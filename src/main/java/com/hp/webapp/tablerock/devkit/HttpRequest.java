@@ -105,7 +105,7 @@ public class HttpRequest
   }
 
   /**
-   * m_body stays null here, so createRequest writes no body.
+   * m_body stays null here until doPost, so createRequest writes no body.
    */
   public HttpRequest(String url, Device device)
   {
@@ -274,7 +274,7 @@ public class HttpRequest
    */
   protected void processPOSTBody()
   {
-    if (this.m_method.equals("POST")) {
+    if ("POST".equals(this.m_method)) {
       Enumeration params = this.m_request.getParameterNames();
 
       boolean bFirst = true;
@@ -285,7 +285,7 @@ public class HttpRequest
         String paramValue = new StringBuilder().append(param).append("=").append(value).toString();
         // parameters already carried in the query string are not repeated in the body
         String queryString = this.m_request.getQueryString();
-        if (queryString == null || queryString.indexOf(paramValue) == -1) {
+        if (queryString == null || ("&" + queryString + "&").indexOf("&" + paramValue + "&") == -1) {
           if (!(bFirst)) {
             paramValue = "&" + paramValue;
           }
@@ -416,14 +416,16 @@ public class HttpRequest
   }
 
   /**
-   * Appends body plus CRLF to whatever m_body already holds. The header map is left as it is, so
-   * any CONTENT-LENGTH set earlier keeps its value.
+   * Appends body plus CRLF to whatever m_body already holds, and sets CONTENT-LENGTH, when
+   * present, to the body's new length, as addPOSTBody does.
    */
   public boolean doPost(String body) {
     boolean bReturn = false;
 
     this.m_method = "POST";
-    this.m_body.append(body).append("\r\n");
+    if (this.m_body == null)
+      this.m_body = new StringBuffer();
+    addPOSTBody(body);
     String request = createRequest(this.m_url);
     DebugOutput.println("-----> HttpRequest: (" + this.m_devAddress + ") " + "doPost(): '" + request + "'", 5);
     bReturn = SendRequest(request);

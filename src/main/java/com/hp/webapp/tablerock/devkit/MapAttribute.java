@@ -76,12 +76,14 @@ public class MapAttribute
 		return theAttribute;
 	}
 	/**
-	 * Only inherited state and a duplicate of the wrapped attribute carry over. m_objects and
-	 * m_MapFilename stay null in the copy.
+	 * Inherited state, the map table and file name, and a duplicate of the wrapped attribute carry
+	 * over. The map table is filled once and never changed, so the copy shares it.
 	 */
 	public MapAttribute(MapAttribute that)
 	{
 		super(that);
+		this.m_objects = that.m_objects;
+		this.m_MapFilename = that.m_MapFilename;
 		this.m_attribute = that.m_attribute.duplicate();	
 	}
 

@@ -2,6 +2,7 @@ package com.hp.webapp.tablerock.devkit;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -465,7 +466,7 @@ public class PersistenceManager{
    * one object per slot in slot order.
    */
   private static class PersistenceItem implements Serializable {
-	/** Indicates whether storage cabinet has to be created */
+	/** Indicates whether storage cabinet is new or empty, so that it holds no stream yet */
 	private static boolean m_bNewFile = false;
 
 	  /**
@@ -501,7 +502,7 @@ public class PersistenceManager{
 		  }
 		  else
 		  {
-  		    m_bNewFile = false;
+  		    m_bNewFile = (fStorageFile.length() == 0);
 	      }
 		}
 		catch (Exception e)
@@ -547,7 +548,7 @@ public class PersistenceManager{
 	    	  isStorageCabinet = new FileInputStream (fFilename);
 	    	  bisStorageCabinet = new BufferedInputStream (isStorageCabinet);
 
-	  	      // A newly created file is empty and has no stream header. Opening an
+	  	      // A newly created or empty file has no stream header. Opening an
 	  	      // ObjectInputStream on it would fail, so an empty map is used instead.
 	  	      if (!m_bNewFile)
 	  	      {
@@ -601,13 +602,11 @@ public class PersistenceManager{
 	        bisStorageCabinet.close();
 	        isStorageCabinet.close();
 
-	        // Opening the output truncates the file, so the input streams must be closed first and
-	        // the whole content is written again.
-	        osStorageCabinet = new FileOutputStream (fFilename);
+	        // The content is serialized in memory first, so a value that cannot be written leaves
+	        // the file as it was.
+	        ByteArrayOutputStream baStorageCabinet = new ByteArrayOutputStream();
 
-	  	    bosStorageCabinet = new BufferedOutputStream (osStorageCabinet);
-
-		    ObjectOutputStream oOutputStream = new ObjectOutputStream (bosStorageCabinet);
+		    ObjectOutputStream oOutputStream = new ObjectOutputStream (baStorageCabinet);
 	    		
 	        // Objects are written in slot order 0..n, matching the layout that GetObject reads
 	        // back.
@@ -617,6 +616,14 @@ public class PersistenceManager{
 
 	  	    oOutputStream.flush();
 	  	    oOutputStream.close();
+
+	        // Opening the output truncates the file, so the input streams must be closed first and
+	        // the whole content is written again.
+	        osStorageCabinet = new FileOutputStream (fFilename);
+
+	  	    bosStorageCabinet = new BufferedOutputStream (osStorageCabinet);
+
+	        baStorageCabinet.writeTo (bosStorageCabinet);
 	    		
 	        bosStorageCabinet.close();
 	  	    osStorageCabinet.close();
@@ -630,6 +637,12 @@ public class PersistenceManager{
 		    DebugOutput.printStackTrace (e, 1);
 		    /*Log failure in log file*/
 		  LogFile.msg("PersistenceItem:SaveObject: "+e.toString());
+	    }
+	    finally
+	    {
+	      // The file is released also when reading or writing failed.
+	      try { if (isStorageCabinet != null) isStorageCabinet.close(); } catch (Exception e) {}
+	      try { if (osStorageCabinet != null) osStorageCabinet.close(); } catch (Exception e) {}
 	    }
 	    
 	    return bReturnValue;
@@ -711,6 +724,11 @@ public class PersistenceManager{
 		  DebugOutput.printStackTrace (e, 1);
 		  /*Log failure in log file*/
 		  LogFile.msg("PersistenceItem:GetObject: "+e.toString());
+		}
+		finally
+		{
+		  // The file is released also when reading failed.
+		  try { if (isStorageCabinet != null) isStorageCabinet.close(); } catch (Exception e) {}
 		}
 		return oStoredObject;
 	  }
@@ -833,6 +851,12 @@ public class PersistenceManager{
 	  		DebugOutput.printStackTrace (e, 1);
 	  		/*Log failure in log file*/
 	  		LogFile.msg("PersistenceItem:deleteObject: "+e.toString());
+		}
+		finally
+		{
+		  // The file is released also when reading or writing failed.
+		  try { if (isStorageCabinet != null) isStorageCabinet.close(); } catch (Exception e) {}
+		  try { if (osStorageCabinet != null) osStorageCabinet.close(); } catch (Exception e) {}
 		}
 	
 	    return bReturnValue;

@@ -82,6 +82,21 @@ public class DynXMLAttributeTest
     }
 
     @Test
+    public void aDuplicateUpdatesOnItsOwnAndAPageThatIsNoXmlFails() throws Exception
+    {
+        DynXMLAttribute alerts = (DynXMLAttribute)device(false).getElement("Alerts");
+        DynXMLAttribute copy = (DynXMLAttribute)alerts.duplicate();
+        page("<?xml version=\"1.0\"?><AlertStatus><Status>Busy</Status></AlertStatus>");
+        assertTrue(copy.update("Complete", "AlertStatus"));
+        assertEquals("Busy", copy.getElement("Status"));
+        assertEquals("Ready", alerts.getElement("Status"));
+
+        page("<html>Service unavailable</html>");
+        assertFalse(alerts.update("Complete", "AlertStatus"));
+        assertNotNull(alerts.getLastError());
+    }
+
+    @Test
     public void prototypeUIReadsTheLocalTestFile() throws Exception
     {
         m_server.stop(0);
@@ -162,6 +177,31 @@ public class DynXMLAttributeTest
             assertNotNull("new value of the renamed event", evt.getNewValue());
             assertEquals("10003", ((Attribute)evt.getNewValue()).getElement("Alert.1.Code"));
             assertNull("old value of the first renamed event", evt.getOldValue());
+        }
+        finally {
+            panel.setElement(":::PollingState", ":::StopPolling");
+        }
+    }
+
+    @Test
+    public void aDuplicateOfThePolledMapLeavesTheOriginalPolling() throws Exception
+    {
+        Device device = device(false);
+        MapAttribute panel = (MapAttribute)device.getElement("Panel");
+        panel.addElementChangeListener(m_listener, Collections.singleton("AlertList"));
+        try {
+            // polling starts only once all its settings are there
+            panel.setElement(":::PollRequest", "AlertStatus");
+            panel.setElement(":::PollingState", ":::StartPolling");
+            startPolling(panel, (Attribute)device.getElement("Alerts"));
+            awaitEvent(0);
+
+            // the copy maps the names too; its last listener going stops none of the original's polling
+            MapAttribute copy = (MapAttribute)panel.duplicate();
+            ElementChangeListener other = evt -> { };
+            copy.addElementChangeListener(other, Collections.singleton("AlertList"));
+            copy.removeElementChangeListener(other);
+            awaitEvent(m_events.size() + 1);
         }
         finally {
             panel.setElement(":::PollingState", ":::StopPolling");

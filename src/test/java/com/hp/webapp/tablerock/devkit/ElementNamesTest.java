@@ -74,6 +74,31 @@ public class ElementNamesTest
         assertFalse(handler.isElement("Contact"));
     }
 
+    @Test
+    public void listenersComeAndGoWhileEventsFire() throws Exception
+    {
+        ElementChangeHandler handler = new ElementChangeHandler();
+        for (int i = 0; i < 500; i++)
+            handler.addElementChangeListener(new Recorder(), names("Other"));
+        List failures = new ArrayList();
+        Thread firing = new Thread(() -> {
+            try {
+                for (int i = 0; i < 2000; i++)
+                    handler.fireElementChangeEvent("Status", "a", "b");
+            }
+            catch (RuntimeException ex) {
+                failures.add(ex);
+            }
+        });
+        firing.start();
+        while (firing.isAlive()) {
+            Recorder listener = new Recorder();
+            handler.addElementChangeListener(listener, names("Status"));
+            handler.removeElementChangeListener(listener, names("Status"));
+        }
+        assertEquals("[]", failures.toString());
+    }
+
     private static List all(Iterator iter)
     {
         List list = new ArrayList();

@@ -126,6 +126,17 @@ public class SettingsTest
     }
 
     @Test
+    public void persistenceKeepsItsEntriesWhenAValueCannotBeSaved() throws Exception
+    {
+        PersistenceManager.SetPath(path(tempHome("unused", null)));
+        // a failed first save leaves a file that later saves still use
+        assertFalse(PersistenceManager.SaveObject("x", new Object(), "dev"));
+        assertTrue(PersistenceManager.SaveObject("a", "value a", "dev"));
+        assertFalse(PersistenceManager.SaveObject("x", new Object(), "dev"));
+        assertEquals("value a", PersistenceManager.GetObject("a", "dev"));
+    }
+
+    @Test
     public void persistenceKeepsServerDeviceAndClientApart() throws Exception
     {
         PersistenceManager.SetPath(path(tempHome("unused", null)));

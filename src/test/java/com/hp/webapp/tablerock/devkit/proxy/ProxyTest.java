@@ -16,11 +16,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +189,24 @@ public class ProxyTest
             assertEquals(body, m_posted.get("body"));
             assertEquals(String.valueOf(body.getBytes(StandardCharsets.UTF_8).length), m_posted.get("length"));
         }
+    }
+
+    @Test
+    public void doPostSendsItsBodyWithItsLengthAndOtherMethodsBuildNoBody() throws Exception
+    {
+        HttpRequest request = new HttpRequest("/form", device(eio(port())));
+        assertTrue(request.doPost("a=1&b=2"));
+        synchronized (m_posted) {
+            assertEquals("POST", m_posted.get("method"));
+            assertEquals("a=1&b=2", m_posted.get("body"));
+            assertEquals("7", m_posted.get("length"));
+        }
+
+        // a servlet request of a method that HttpRequest does not take
+        HttpServletRequest put = (HttpServletRequest)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { HttpServletRequest.class }, (proxy, method, args) -> method.getName().equals("getMethod") ? "PUT"
+                        : method.getName().equals("getProtocol") ? "HTTP/1.1" : Collections.emptyEnumeration());
+        assertTrue(new HttpRequest(put).createRequest("/form").endsWith(" /form HTTP/1.1\r\n\r\n"));
     }
 
     @Test
