@@ -141,7 +141,7 @@ public class DeviceImportHandler extends XMLHandler implements IParserConstants 
 		boolean bReturn = false;
 		try{
 			// the tag is closed once, after its last attribute, through m_closeTag
-			m_string = " " + attrName + "=\"" + value + "\"";
+			m_string = " " + attrName + "=\"" + ImportHandler.escape(value) + "\"";
 			m_fileWriteOutput.write(m_string.getBytes());
 			bReturn = true;
 		} catch (IOException e) {
@@ -169,7 +169,7 @@ public class DeviceImportHandler extends XMLHandler implements IParserConstants 
 			    		m_fileWriteOutput.write(m_string.getBytes());
 			    		m_closeTag = true;
 			    	}
-			    	m_string = m_currentValue;
+			    	m_string = ImportHandler.escape(m_currentValue);
 				m_fileWriteOutput.write(m_string.getBytes());
 			} catch (IOException e) {
 				LogFile.msg("DeviceImportHandler onValue " + e);
@@ -237,6 +237,11 @@ public class DeviceImportHandler extends XMLHandler implements IParserConstants 
 
 	public void onDocumentEnd() {
 		//destroy cache
+		try {
+			m_fileWriteOutput.close();
+		} catch (IOException e) {
+			LogFile.msg("DeviceImportHandler onDocumentEnd " + e);
+		}
 		m_fileWriteOutput = null;
 	}
 	protected void createDomTreeHandler() {

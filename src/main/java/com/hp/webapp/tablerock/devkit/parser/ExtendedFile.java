@@ -69,6 +69,8 @@ public class ExtendedFile
 		catch ( Exception e )
 		{
 			LogFile.msg( m_fileName + " could not be parsed.  Constructor failed");
+			// a partial extended file would be newer than the input and reused
+			extendedFile.delete();
 			return null;
 		}
 		

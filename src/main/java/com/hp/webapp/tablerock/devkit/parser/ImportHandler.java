@@ -1,7 +1,9 @@
 package com.hp.webapp.tablerock.devkit.parser;
 
 import com.hp.webapp.tablerock.devkit.LogFile;
+import com.hp.webapp.tablerock.devkit.Preferences;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -50,8 +52,12 @@ public class ImportHandler {
 				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DocumentBuilder db = dbf.newDocumentBuilder();
 
-				// File as a dom tree.
-				doc = db.parse(file);
+				// File as a dom tree. A relative name is taken from the HomePath folder, as
+				// XMLParser takes the definition's own name.
+				File theFile = new File(file);
+				if (!theFile.isAbsolute())
+					theFile = new File(Preferences.getValue("HomePath") + file);
+				doc = db.parse(theFile);
 				m_domTree.put(file, doc);
 			}	catch (Exception e) {
 				LogFile.msg( file + " could not be parsed. Constructor failed");	
@@ -116,7 +122,8 @@ public class ImportHandler {
 				}							
 				else{
 					// On no match, or with m_brother set, try the next element sibling. When
-					// siblings run out, step up to the parent and continue with its siblings.
+					// siblings run out, step up to the parent and continue with its siblings; at the
+					// root the search ends.
 					Node m_brotherNode= n;
 					while(true){
 						m_brotherNode = m_brotherNode.getNextSibling();
@@ -130,6 +137,7 @@ public class ImportHandler {
 										break;
 									}
 							}
+							break;
 						}
 						else if(Node.ELEMENT_NODE == m_brotherNode.getNodeType()){
 								m_brother = false;
@@ -148,7 +156,7 @@ public class ImportHandler {
 					for (int i = 0; i < attrs.getLength(); i++) {
 						Node attr = attrs.item(i);
 						text = " " + attr.getNodeName() +
-						"=\"" + attr.getNodeValue()+"\"";//attribute
+						"=\"" + escape(attr.getNodeValue())+"\"";//attribute
 						m_fileWriteImport.write(text.getBytes());
 					}
 			text = ">";
@@ -168,7 +176,7 @@ public class ImportHandler {
 		// Text is reached only during copy, since the search recurses into elements only.
 		case Node.TEXT_NODE:
 			try{
-				text = n.getNodeValue();
+				text = escape(n.getNodeValue());
 				m_fileWriteImport.write(text.getBytes());//put text if file to be write
 			} catch (IOException e) {
 				LogFile.msg("ImportHandler " + e);
@@ -184,5 +192,13 @@ public class ImportHandler {
 				LogFile.msg("ImportHandler " + e);		
 			} 
 		}
+	}
+
+	/**
+	 * Escapes a text or attribute value, which the parsers hand on decoded, so that it is written
+	 * back as well-formed XML.
+	 */
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

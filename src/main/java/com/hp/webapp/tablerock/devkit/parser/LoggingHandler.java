@@ -91,7 +91,7 @@ public class LoggingHandler extends XMLHandler
     {
         // Logged after delegating, since the logged text is the returned value.
         Object obj = m_handler.getValue();
-        m_out.println("getValue: " + obj.toString());
+        m_out.println("getValue: " + obj);
         return obj;
     }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.webapp.tablerock.devkit.DeviceDefinitionFinder;
+import com.hp.webapp.tablerock.devkit.Preferences;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,11 +19,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The SAX parsers with the attribute handler (dotted names) and the value handler as the
- * definition handlers use it (data types, substitutions, empty and invalid values).
+ * definition handlers use it (data types, substitutions, empty and invalid values), and the
+ * extended definition that copies in the files its Import tags name.
  */
 public class XMLParsingTest
 {
@@ -76,6 +84,54 @@ public class XMLParsingTest
         assertTrue(text, text.contains("onEndTag: AlertList\n"));
         assertTrue(text, text.endsWith("onDocumentEnd\n"));
         assertEquals("Toner low", tree.get("Alert.1.Text"));
+
+        // a handler with no value yet gives null, logged as such
+        assertNull(new LoggingHandler(new PrintStream(log, true), new ValueHandler("string", null)).getValue());
+        assertTrue(log.toString().endsWith("getValue: null\n"));
+    }
+
+    /** the definition file the device finder gives for model M, written into HomePath */
+    private static String definition(File home, String text) throws Exception
+    {
+        Preferences.setValue("HomePath", home.getPath() + File.separator);
+        Files.write(new File(home, "M.xml").toPath(), text.getBytes());
+        return DeviceDefinitionFinder.getDefinitionFilename("M", null);
+    }
+
+    @Test
+    public void importsAreCopiedIntoTheExtendedDefinition() throws Exception
+    {
+        File home = Files.createTempDirectory("devkit").toFile();
+        Files.write(new File(home, "part.xml").toPath(), ("<DeviceDefinition><Init>"
+                + "<Vendor id=\"&quot;a&amp;b\">H&amp;P &lt;1&gt;</Vendor></Init></DeviceDefinition>").getBytes());
+        // files without the Import's section add nothing
+        String noInit = tempFile("<DeviceDefinition><Load/></DeviceDefinition>").getPath();
+        String otherRoot = tempFile("<Other><Init/></Other>").getPath();
+        // a relative Import is taken from HomePath
+        String name = definition(home, "<DeviceDefinition><Init><Title id=\"x&lt;y\">A&amp;B</Title>"
+                + "<Import>" + noInit + "</Import><Import>" + otherRoot + "</Import>"
+                + "<Import>part.xml</Import></Init></DeviceDefinition>");
+
+        assertEquals(new File(home, "M_ext.xml").getPath(), name);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(name));
+        Element vendor = (Element)doc.getElementsByTagName("Vendor").item(0);
+        assertEquals("\"a&b", vendor.getAttribute("id"));
+        assertEquals("H&P <1>", vendor.getTextContent());
+        Element title = (Element)doc.getElementsByTagName("Title").item(0);
+        assertEquals("x<y", title.getAttribute("id"));
+        assertEquals("A&B", title.getTextContent());
+    }
+
+    @Test
+    public void aDefinitionThatFailsToExtendIsNotExtendedLater() throws Exception
+    {
+        File home = Files.createTempDirectory("devkit").toFile();
+        String text = "<DeviceDefinition><Init><Title>x</Init></DeviceDefinition>";
+        String plain = new File(home, "M.xml").getPath();
+        assertEquals(plain, definition(home, text));
+        // whatever the failed run left is newer than the definition
+        new File(plain).setLastModified(1000);
+        assertEquals(plain, DeviceDefinitionFinder.getDefinitionFilename("M", null));
     }
 
     @Test
