@@ -51,9 +51,10 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
     */
 
     public PMLAttribute (String deviceAddress) throws PrinterObjectAttributeException {
-        // Only registers with the given address. This constructor neither stores it in m_address
-        // nor calls load().
-        setAddress(deviceAddress);
+        // Registers with the given address, kept for a later registration. This constructor does
+        // not call load().
+        m_address = deviceAddress;
+        setAddress(m_address);
     }
 
     /**
@@ -67,6 +68,7 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
         // The copy shares the original's native handle and traps thread. Stopping polling or
         // unregistering through either one affects both.
         this.m_objectHandle = that.m_objectHandle;
+        this.m_address = that.m_address;
         this.m_pollingStarted = that.m_pollingStarted;
         this.m_trapsThread = that.m_trapsThread;
         this.m_pmlHandle = that.m_pmlHandle;
@@ -557,7 +559,7 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
     /**
     * Stop polling 
     */
-    protected void stopPolling() {
+    protected synchronized void stopPolling() {
         // Does nothing when polling was never started, so callers can call it unconditionally.
         if (this.m_pollingStarted == true) {
             m_trapsThread.stopTraps();

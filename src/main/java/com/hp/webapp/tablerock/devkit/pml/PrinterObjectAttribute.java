@@ -855,6 +855,8 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
                         if (mappedValue != null)
                         {
                             setValue(oid, mappedValue, obj.getSyntax());
+                            // the cache now holds what the device holds
+                            obj.setValue(mappedValue);
                         }
                     }
                     catch (PrinterObjectAttributeException e)
@@ -908,6 +910,10 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
             PrinterObject obj = (PrinterObject) m_objects.get(trappedObj.getElemName());
             if (obj!=null)
             {
+                // The new value is kept before any event fires, so a listener that reads the
+                // element (update uses the trapped value) gets the value it was told of.
+                Object trappedValue = trappedObj.getValue();
+                trappedObj.setValue(value);
                 int trappedBits = trappedObj.getBits();
                 // Bit i corresponds to mask 1 << i, for bits 0 to 15. For example, trappedBits 0x5
                 // fires for bits 0 and 2. Both the stored value and the new value are the Long of a
@@ -922,7 +928,7 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
                         {
                             String bitName = ((CollectionObject)obj).getBitName(new Integer(i));
                             // Fire an event for the particular bit
-                            Object oldValue = ((CollectionObject)obj).mapObjToXml(trappedObj.getValue(), bitName);
+                            Object oldValue = ((CollectionObject)obj).mapObjToXml(trappedValue, bitName);
                             Object newValue = ((CollectionObject)obj).mapObjToXml(value, bitName);
 
                             // This evaluation was added to prevent wrong firing events due to
@@ -936,8 +942,7 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
                     }
                 }
                 // Fire an event for the particular object
-                fireElementChangeEvent( trappedObj.getElemName(), obj.mapObjToXml(trappedObj.getValue()),obj.mapObjToXml(value));
-                trappedObj.setValue(value);
+                fireElementChangeEvent( trappedObj.getElemName(), obj.mapObjToXml(trappedValue),obj.mapObjToXml(value));
             }
         }
     }

@@ -53,8 +53,8 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
     private final String Host_Resources_MIB = "1.3.6.1.2.1.25";
 
     /**
-     * Set by testVersionAccess and cleared only when a v3 context is created successfully, so it
-     * stays set for later rebuilds if v3 fails.
+     * Set by testVersionAccess for its own rebuild and cleared when it ends or when a v3 context is
+     * created successfully.
      */
     private boolean m_v3priority = false;                   // is true, if SNMPv3 is to be tried first
 
@@ -179,13 +179,13 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
                 }
                 boolean useAuth = false, usePriv = false;
 
-                // Both flags count only when the element text is exactly "true". Any other text
-                // leaves the feature off.
-                if( ((String)snmpConfig.getElement( "UseAuthentication" )).equals("true") ) {
+                // Both flags count only when the element text is exactly "true". Any other text, or
+                // no element, leaves the feature off.
+                if( "true".equals(snmpConfig.getElement( "UseAuthentication" )) ) {
                     useAuth = true;
                 }
 
-                if( ((String)snmpConfig.getElement( "UsePrivacy" )).equals("true") ) {
+                if( "true".equals(snmpConfig.getElement( "UsePrivacy" )) ) {
                     usePriv = true;
                 }
 
@@ -265,7 +265,7 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
                         m_prefs.setUseSNMPv3( true );
                     else if (snmpTest instanceof String) {
                         m_prefs.setSNMPVersion(3);
-                        m_prefs.setUseSNMPv3( false );
+                        m_prefs.setUseSNMPv3( true );
                         // After this, a later loadConfig for this address finds no config and
                         // keeps default preferences.
                         destroySNMPConfigXML();
@@ -381,7 +381,7 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
         boolean testResult = false;
         Object snmpTest = null;
 
-        // This makes any context rebuilt inside updateContext try v3 only.
+        // This makes a context rebuilt inside this updateContext try v3 only.
         m_v3priority = true;
         try
         {
@@ -398,6 +398,7 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
             // case when devices asks for authentication info
             DebugOutput.println("SNMPAttribute: testVersionAccess: wrong authentication info provided", 5);
         }
+        m_v3priority = false;
         return testResult;
     }
 
@@ -454,9 +455,8 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
                 m_pdu.setPduType( 0 );
                 m_pdu.addOid("1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0");
                 retObj = sendRequest(m_pdu);
-                // A null varbind from a transport failure passes this check, so the method can
-                // return null without a working device.
-                if( m_pdu.getErrorStatus() != 0 ) {
+                // A null varbind (the request failed) fails the check as an error status does.
+                if( retObj == null || m_pdu.getErrorStatus() != 0 ) {
                     throw new SNMPException("SNMPAttribute: updateContext." + m_pdu.getErrorStatusString());
                 }
             }
@@ -477,16 +477,16 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
     protected synchronized Object getValue(String oid, int dataType)
         throws PrinterObjectAttributeException
     {
-        // Outcomes: no context throws PrinterOffException, an error status throws SNMPException,
-        // no response returns null, and otherwise the converted value with the symbol set removed
-        // is returned.
+        // Outcomes: no context throws PrinterOffException, a failed request or an error status
+        // throws SNMPException, and otherwise the converted value with the symbol set removed is
+        // returned.
         if( m_context != null ) {
 
             BlockPdu m_pdu = new BlockPdu(m_context);
             m_pdu.setPduType( 0 );
             m_pdu.addOid(oid);
             varbind retObj = sendRequest(m_pdu);
-            if( m_pdu.getErrorStatus() != 0 ) {
+            if( retObj == null || m_pdu.getErrorStatus() != 0 ) {
                 throw new SNMPException("SNMPAttribute: getValue: " + m_pdu.getErrorStatusString());
             }
 
@@ -564,9 +564,8 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
         BlockPdu m_pdu = new BlockPdu(m_context);
         m_pdu.setPduType( 1 );
         m_pdu.addOid(oid, AsnValue );
-        // The response varbind is discarded. Success is judged only by the error status.
-        sendRequest(m_pdu);
-        if( m_pdu.getErrorStatus() != 0 ) {
+        // The response varbind is only checked for presence: none means the request failed.
+        if( sendRequest(m_pdu) == null || m_pdu.getErrorStatus() != 0 ) {
             throw new SNMPException("SNMPAttribute: setValue: " + m_pdu.getErrorStatusString());
         }
     }
@@ -687,8 +686,8 @@ private AsnObject makePMLSetRequest(String oid, Object value, int dataType)
         return AsnValue;
 }
     /**
-     * PduException and IOException are logged and swallowed. The caller gets null and must rely on
-     * the PDU error status.
+     * PduException and IOException are logged and swallowed. The caller gets null, which it takes
+     * for a failed request.
      */
     private varbind sendRequest(BlockPdu pdu)
     {
@@ -938,7 +937,7 @@ private AsnObject makePMLSetRequest(String oid, Object value, int dataType)
             String state = (String)obj;
             if (state.equals(":::StartPolling"))
             {
-                if (m_pollRequest != null || m_pollRate != null)
+                if (m_pollRequest != null && m_pollRate != null)
                 // start is possible only if polling parameters have been set
                 {
                     startPolling();

@@ -64,7 +64,7 @@ public class SNMPTraps extends TimerTask
                 // from polling.
                 if (currentValue != null)
                 {
-                    if (!hostValue.equals(currentValue))
+                    if (!currentValue.equals(hostValue))
                     {
                         if (hostValue == null)
                         {

@@ -87,6 +87,17 @@ public class PMLAttributeTest
         assertEquals("42", m_status.getElement("PageCount"));
     }
 
+    /** the value read by update, written over, can be written back */
+    @Test
+    public void aValueWrittenBackOverTheReadOneReachesThePrinter()
+    {
+        m_status.update("Complete", "status.xml");
+        m_status.setElement("Contact", "t3 away");
+        m_status.setElement("Contact", "Ready");
+        assertNull(m_status.getLastError());
+        assertEquals("Ready", m_status.getDynElement("Contact", null));
+    }
+
     @Test
     public void pollingReportsEachChangeOfAListenedBit() throws Exception
     {

@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
+import uk.co.westhawk.snmp.stack.AbstractSnmpContext;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -180,6 +182,49 @@ public class SNMPAttributeTest
         assertEquals(ready, evt.getNewValue());
     }
 
+    /** a request that fails with an exception (here: on a destroyed context) is an error */
+    @Test
+    public void aFailedRequestIsAnError()
+    {
+        ((AbstractSnmpContext)m_status.getElement(":::Context")).destroy();
+        m_status.setElement("Contact", "t3 lost");
+        assertEquals("res_err_dev_write", m_status.getLastError());
+        assertNull(m_status.getDynElement("Contact", null));
+        assertEquals("res_err_dev_read", m_status.getLastError());
+    }
+
+    /** polling needs a rate: without one, a start does nothing */
+    @Test
+    public void startPollingWithARequestButNoRateDoesNothing()
+    {
+        m_status.setElement(":::PollRequest", "Status");
+        m_status.setElement(":::PollingState", ":::StartPolling");
+    }
+
+    /** an object the agent has no value for is kept with no value, the polling goes on */
+    @Test
+    public void pollingTakesAnObjectWithoutValue()
+    {
+        TreeMap trapped = new TreeMap();
+        TrappedObject contact = new TrappedObject("Contact", "t3", -1, 10);
+        // sysContact.9: the agent answers with no such instance
+        trapped.put("1.3.6.1.2.1.1.4.9", contact);
+        new SNMPTraps(m_status, trapped).run();
+        assertNull(contact.getValue());
+    }
+
+    /** a v2c device is reached again after testVersionAccess tried v3 */
+    @Test
+    public void aV2cDeviceReconnectsAfterTestVersionAccess() throws Exception
+    {
+        m_status.testVersionAccess();
+        m_status.setElement(":::Context", null);
+        // the context is built again
+        m_status.getElement(":::SNMPVersionUsage");
+        assertEquals(Integer.valueOf(2), m_status.getElement(":::ContextVersion"));
+        assertEquals("HP LaserJet 4050", m_status.queryDeviceID());
+    }
+
     /**
      * The poller's first run (three SNMP requests) in practice comes after the listener is
      * registered; see PMLAttributeTest for the case where it comes first.
@@ -253,6 +298,23 @@ public class SNMPAttributeTest
         finally {
             PersistenceManager.DeleteObject("configXML", "127.0.0.1");
             PersistenceManager.DeleteObject("configXML");
+        }
+    }
+
+    /** a saved configuration without the v3 security elements leaves them off */
+    @Test
+    public void savedConfigurationWithoutSecurityElements() throws Exception
+    {
+        String v0 = "<SNMPConfig><SNMPVersion>0</SNMPVersion><Community>public</Community></SNMPConfig>";
+        assertTrue(PersistenceManager.SaveObject("configXML", new StringBuffer(v0), "127.0.0.1"));
+        try {
+            Device device = Polling.statusDevice("SNMPAttribute", "127.0.0.1", "NETWORK");
+            SNMPAttribute status = (SNMPAttribute)device.getElement("Status");
+            assertNotNull("the Load builds the SNMPAttribute from the saved configuration", status);
+            assertEquals("HP LaserJet 4050", status.queryDeviceID());
+        }
+        finally {
+            PersistenceManager.DeleteObject("configXML", "127.0.0.1");
         }
     }
 
