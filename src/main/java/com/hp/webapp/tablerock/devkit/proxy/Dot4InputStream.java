@@ -103,9 +103,9 @@ public class Dot4InputStream extends InputStream {
 			throw new IOException();
 		}
 
-		// All len bytes of the temporary buffer are copied whatever was read; only the first
-		// bytesLoaded of them carry data.
-		for (int i=0; i<offsetArrayToRead.length; i++) {
+		// Only the bytesLoaded bytes read are copied (none at end of stream); the rest of arr is
+		// left as it was.
+		for (int i=0; i<bytesLoaded; i++) {
 			arrayToRead[i + offset] = offsetArrayToRead[i];
 		}
 

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 
 /**
  * OutputStream over a StreamsInterface. Link and security errors from the d4Channel layer are
- * logged, not thrown, and the success flag from each write is not checked.
+ * logged, and a write that fails or reports false throws IOException.
  */
 public class Dot4OutputStream extends OutputStream {
 
@@ -42,13 +42,17 @@ public class Dot4OutputStream extends OutputStream {
 				m_address + ") " +
 				"write error: problem with d4Channel, " + se.getMessage());
 		}
+		if (!bSuccessful) {
+			throw new IOException("-------> Dot4OutputStream: ("+
+				m_address + ") " + "write failed");
+		}
 	}
 
 	/**
 	 * Sends the whole array in one writeByteArray call instead of OutputStream's default
 	 * byte-by-byte loop.
 	 */
-	public void write(byte arr[]) {
+	public void write(byte arr[]) throws IOException {
 
 		byte arrayToWrite[] = arr;
 		boolean bSuccessful = false;
@@ -70,9 +74,13 @@ public class Dot4OutputStream extends OutputStream {
 				m_address + ") " +
 				"write error: problem with d4Channel, " + se.getMessage());
 		}
+		if (!bSuccessful) {
+			throw new IOException("-------> Dot4OutputStream: ("+
+				m_address + ") " + "write failed");
+		}
 	}
 
-	public void write(byte arr[], int off, int len) {
+	public void write(byte arr[], int off, int len) throws IOException {
 		int numberBytesToWrite = len;
 		int offset = off;
 		byte arrayToWrite[] = arr;
@@ -109,6 +117,10 @@ public class Dot4OutputStream extends OutputStream {
 			LogFile.msg("-------> Dot4OutputStream: ("+
 				m_address + ") " +
 				"write error: problem with d4Channel, " + se.getMessage());
+		}
+		if (!bSuccessful) {
+			throw new IOException("-------> Dot4OutputStream: ("+
+				m_address + ") " + "write failed");
 		}
 	}
 

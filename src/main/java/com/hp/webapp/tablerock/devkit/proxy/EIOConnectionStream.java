@@ -197,15 +197,20 @@ public class EIOConnectionStream extends ConnectionStream {
      *
      *  checkConnection
      *  An EIO connection cannot be checked, so the socket is
-     *  dropped and the stream is marked as closed.
+     *  closed and dropped and the stream is marked as closed.
      */
     public void
     checkConnection() {
         DebugOutput.println("------> EIOConnectionStream: (" +
                 m_address + ") " +
                 "Entering checkConnection", 3);
-        // Drops the reference without closing the socket. The next openConnection sees the stream
-        // closed and creates a new socket; the thread count is untouched.
+        // Closes and drops the socket. The next openConnection sees the stream closed and creates a
+        // new socket; the thread count is untouched.
+        try {
+            if (m_socket != null)
+                m_socket.close();
+        } catch (IOException ioe) {
+        }
         m_socket = null;
         m_isClosed = true;
         DebugOutput.println("------> EIOConnectionStream: (" +

@@ -80,11 +80,11 @@ public class Proxy implements IDevKitConstants {
         }
         catch (IOException ioe)
         {
-          // the retry failed; continue and clean up
+          // the retry failed; its error is reported below, after the cleanup
+          throw ioe;
         }
       } 
 
-      // When the retry threw an IOException, devContent is still null here.
       m_returnVal.setDeviceContent(devContent);
       m_returnVal.setErrorCode(ErrorCodesFromProxy.errOK);
 
@@ -166,6 +166,10 @@ public class Proxy implements IDevKitConstants {
     // setHeaderFlags only ORs bits in, so the flags must be cleared here for each request.
     m_iResult = 0;
     m_iContentLength = -1;
+    // nothing of an earlier call on this Proxy is returned again
+    m_responseFromDevice = null;
+    m_returnVal.setDeviceContent(null);
+    m_returnVal.setChunked(false);
     m_devAddress = (String)m_devObject.getElement("address");
 
     // open the connection
@@ -199,8 +203,7 @@ public class Proxy implements IDevKitConstants {
       }
     }
 
-    // Both sending and the close-delimited body use this encoding. It falls back to UTF-8 when the
-    // device gives none.
+    // Sending uses this encoding. It falls back to UTF-8 when the device gives none.
     m_charEncoding = (String)dev_object.getElement("deviceCharacterEncoding");
     if ( m_charEncoding == null )
     {
@@ -420,7 +423,9 @@ public class Proxy implements IDevKitConstants {
 
     }
 
-    // look at the headers
+    // look at the headers; the flags and length of an earlier response (a 301) do not carry over
+    m_iResult = 0;
+    m_iContentLength = -1;
     analyzeHttpResponseHeaders();
     
     // read the devices' response content
@@ -863,7 +868,7 @@ public class Proxy implements IDevKitConstants {
     else 
     {
       byte[] buffer = null;
-      StringBuffer dataBuffer = new StringBuffer();
+      ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream();
       
       int bytesRead = 0; 
       // With neither chunked nor Content-Length set, the body runs until the device closes the
@@ -874,8 +879,7 @@ public class Proxy implements IDevKitConstants {
           byte[] readBytes = new byte[1000];
           bytesRead = m_inputStream.read(readBytes);
           if (bytesRead >= 0) {
-            String sData = new String( readBytes, 0, bytesRead, m_charEncoding);
-            dataBuffer.append(sData);
+            dataBuffer.write(readBytes, 0, bytesRead);
           }
         }
         catch (IOException ioe) {
@@ -883,7 +887,7 @@ public class Proxy implements IDevKitConstants {
         }
       }
       try {
-        buffer = dataBuffer.toString().getBytes(m_charEncoding);
+        buffer = dataBuffer.toByteArray();
       } catch (Exception e ) {
         throw new IOProxyException(e.getMessage());
       }
@@ -1089,7 +1093,7 @@ public class Proxy implements IDevKitConstants {
   */ 
   private void setHeaderFlags(int flag)
   {
-    // Bits are never cleared here. Only initProxy resets m_iResult.
+    // Bits are never cleared here. initProxy and receiveHttpResponseFromDevice reset m_iResult.
     m_iResult |= flag;
   }
 

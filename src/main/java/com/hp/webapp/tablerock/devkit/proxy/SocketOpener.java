@@ -3,6 +3,7 @@ package com.hp.webapp.tablerock.devkit.proxy;
 import com.hp.webapp.tablerock.devkit.DebugOutput;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
@@ -16,6 +17,7 @@ class SocketOpener {
     protected Socket m_socket = null;             // socket to return
     protected String host; // IP address or FQDN
     protected int port;   // port number
+    protected int timeout; // connect timeout in ms, 0 for none
     /**
      * Shared by every opener. Only failure paths set it and nothing clears it, so it holds the
      * most recent failure, not the result of the last call.
@@ -24,22 +26,22 @@ class SocketOpener {
 
     /**
      * Returns null when the socket cannot be created, and the cause is then read through
-     * getLastError. A secure socket can also be returned after a failed handshake, with the error
-     * still recorded.
+     * getLastError. A secure socket whose handshake fails is closed and null is returned too.
      */
     public static Socket openSocket(String host, int port, int timeout, boolean ssl) {
 
-        SocketOpener opener = new SocketOpener(host, port, ssl);
+        SocketOpener opener = new SocketOpener(host, port, timeout, ssl);
         return opener.getSocket();
 
     }
 
     //******************************************** Constructor
-    protected SocketOpener(String host, int port, boolean secure) {
+    protected SocketOpener(String host, int port, int timeout, boolean secure) {
         // Both fields keep the caller's values even when a secure connection ignores the port and
         // uses 443.
         this.host = host;
         this.port = port;
+        this.timeout = timeout;
 
         if (secure == false) {
             m_socket = getStandardSocket(host, port);
@@ -59,7 +61,9 @@ class SocketOpener {
         // create a socket
         try {
             // allocating a socket, if the connection doesn't go through, an IOException will be thrown
-            retSocket = new Socket(host, port);
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(host, port), timeout);
+            retSocket = socket;
 
         } catch (IOException ioe1) {
             DebugOutput.println("-------> SocketOpener: (" + host + ":" + port + ") " +
@@ -82,7 +86,9 @@ class SocketOpener {
             // Try to allocate an SSL socket, if the connection
             // does not go through, an IOException will be thrown
             SSLSocketFactory sslFactory = (SSLSocketFactory) ProxySSLSocketFactory.getDefault();
-            retSocket = sslFactory.createSocket(host, port);
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(host, port), timeout);
+            retSocket = sslFactory.createSocket(socket, host, port, true);
         } catch (IOException ioe1) {
             DebugOutput.println("-------> SocketOpener: (" + host + ":" + port + ") " +
                     "getSecureSocket(), SSL socket could not be created, " + ioe1.getMessage(), 1);
@@ -91,7 +97,7 @@ class SocketOpener {
         }
 
         // Skipped when creation already failed. If the handshake throws, errConnection is recorded
-        // but the socket is still returned.
+        // and the socket is closed, so null is returned.
         try {
             // you must do the SSL handshake before extracting the socket's InputStream!
             if (retSocket != null)
@@ -101,6 +107,11 @@ class SocketOpener {
                     "getSecureSocket(), could not perform handshake on SSL socket, " + ioe2.getMessage(), 1);
             // if this fails, key could be corrupt, etc
             setLastError(com.hp.webapp.tablerock.devkit.proxy.ErrorCodesFromProxy.errConnection);
+            try {
+                retSocket.close();
+            } catch (IOException ioe3) {
+            }
+            retSocket = null;
         }
         return retSocket;
     }

@@ -141,19 +141,23 @@ public class StreamsInterface {
         }
 
         // Retries by calling itself, sleeping 600 ms after each failure. The first call plus 19
-        // retries gives 20 attempts and about 12 s of sleeping. Unlike the other open methods,
-        // exhausting the retries throws nothing.
+        // retries gives 20 attempts and about 12 s of sleeping. Like the other open methods,
+        // exhausting the retries throws errInvalidDevice; an interrupt ends the retries at once.
         if (!retVal) {
             // retry after a short pause, up to 20 attempts
             count++;
             try {
                 Thread.sleep(600);
             } catch (InterruptedException e) {
+                count = 0;
+                Thread.currentThread().interrupt();
+                throw new java.io.InterruptedIOException();
             }
             if (count < 20) {
                 openADot4ChannelNetName();
             } else {
                 count = 0;
+                throw new IOProxyException(com.hp.webapp.tablerock.devkit.proxy.ErrorCodesFromProxy.errInvalidDevice);
             }
         } else {
             m_isClosed = false;

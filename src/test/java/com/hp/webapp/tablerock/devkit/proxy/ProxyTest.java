@@ -117,6 +117,18 @@ public class ProxyTest
     }
 
     @Test
+    public void binaryReplyUntilCloseKeepsItsBytes() throws Exception
+    {
+        // an image's first bytes, which are no UTF-8 text
+        String image = "\u0089PNG\r\n\u001a\n\u00ff\u00e2\u0082";
+        try (ServerSocket raw = rawServer("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\n\r\n" + image)) {
+            HttpRequest request = new HttpRequest("/logo.png", device(eio(raw.getLocalPort())));
+            assertTrue(request.doGet());
+            assertArrayEquals(image.getBytes(StandardCharsets.ISO_8859_1), request.getResponse());
+        }
+    }
+
+    @Test
     public void movedPageIsFollowedOnce() throws Exception
     {
         Device device = device(eio(port()));
@@ -129,6 +141,24 @@ public class ProxyTest
         assertFalse(request.doGet());
         assertEquals(ErrorCodesFromProxy.errHttp301.toString(), request.getLastError());
         assertEquals(2, m_loops.get());
+    }
+
+    @Test
+    public void movedPageIsReadByItsOwnHeaders() throws Exception
+    {
+        String moved = "HTTP/1.1 301 Moved\r\nLocation: /new\r\nContent-Length: 5\r\n\r\nmoved";
+        // the new page's reply has no length: it ends when the device closes the connection
+        try (ServerSocket raw = rawServer(moved, "HTTP/1.1 200 OK\r\n\r\n<Page>new place</Page>")) {
+            HttpRequest request = new HttpRequest("/old", device(eio(raw.getLocalPort())));
+            assertTrue(request.doGet());
+            assertEquals("<Page>new place</Page>", new String(request.getResponse(), StandardCharsets.UTF_8));
+        }
+        // the device drops the request for the new page
+        try (ServerSocket raw = rawServer(moved, "")) {
+            HttpRequest request = new HttpRequest("/old", device(eio(raw.getLocalPort())));
+            assertFalse(request.doGet());
+            assertEquals(ErrorCodesFromProxy.errDeviceReading.toString(), request.getLastError());
+        }
     }
 
     @Test
@@ -170,6 +200,38 @@ public class ProxyTest
                    new Proxy().startProcessing(nobody, request.createRequest("/page")).getErrorCode());
     }
 
+    @Test(timeout = 20000)
+    public void deviceThatDoesNotAnswerFailsWithinTheTimeOut() throws Exception
+    {
+        // the device's backlog is full: its host lets no further connection through
+        try (ServerSocket full = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+             Socket one = new Socket("127.0.0.1", full.getLocalPort());
+             Socket two = new Socket("127.0.0.1", full.getLocalPort())) {
+            HttpRequest request = new HttpRequest("/page", device(eio(full.getLocalPort())));
+            assertFalse(request.doGet());
+            assertEquals(ErrorCodesFromProxy.errConnection.toString(), request.getLastError());
+        }
+    }
+
+    @Test
+    public void failedHandshakeFailsTheSecureOpen() throws Exception
+    {
+        // secure connections go to port 443, where this device closes the connection unanswered
+        try (ServerSocket plain = new ServerSocket(443, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    plain.accept().close();
+                }
+                catch (java.io.IOException ex) {
+                }
+            }).start();
+            EIOConnectionStream stream = new EIOConnectionStream("127.0.0.1", 443, 3000);
+            assertSame(ErrorCodesFromProxy.errConnection,
+                       assertThrows(IOProxyException.class, () -> stream.openConnection(true)).getProxyErrorCode());
+            assertTrue(stream.isConnectionClosed());
+        }
+    }
+
     @Test
     public void postBodyFromMapArrivesWithItsLength() throws Exception
     {
@@ -202,6 +264,27 @@ public class ProxyTest
         }
     }
 
+    @Test
+    public void dot4ChannelThatNeverOpensFailsTheOpen() throws Exception
+    {
+        // twenty attempts, 600 ms apart, on a port where nothing listens
+        Dot4ConnectionStream stream = new Dot4ConnectionStream("127.0.0.1", freePort(), "HP-WEB-SERVICES", 3000);
+        assertThrows(java.io.IOException.class, () -> stream.openConnection(false));
+        assertTrue(stream.isConnectionClosed());
+    }
+
+    @Test
+    public void writesOnAClosedDot4ChannelFail() throws Exception
+    {
+        try (ServerSocket listener = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            StreamsInterface channel = new StreamsInterface("127.0.0.1", listener.getLocalPort(), "HP-WEB-SERVICES");
+            channel.close();
+            Dot4OutputStream out = new Dot4OutputStream(channel, "127.0.0.1");
+            assertThrows(java.io.IOException.class, () -> out.write('G'));
+            assertThrows(java.io.IOException.class, () -> out.write("GET".getBytes(), 0, 3));
+        }
+    }
+
     private int port()
     {
         return m_server.getAddress().getPort();
@@ -222,6 +305,24 @@ public class ProxyTest
                 return;
             matched = (c == "\r\n\r\n".charAt(matched)) ? matched + 1 : (c == '\r' ? 1 : 0);
         }
+    }
+
+    /** a device's web server answering its n-th connection with the n-th reply (Latin-1 bytes) and closing it */
+    private static ServerSocket rawServer(String... replies) throws java.io.IOException
+    {
+        ServerSocket raw = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            for (String reply : replies) {
+                try (Socket client = raw.accept()) {
+                    readHeaders(client.getInputStream());
+                    client.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+                }
+                catch (Exception ex) {
+                    return;
+                }
+            }
+        }).start();
+        return raw;
     }
 
     private static int freePort() throws java.io.IOException
