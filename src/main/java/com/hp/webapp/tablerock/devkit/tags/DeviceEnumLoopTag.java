@@ -174,9 +174,8 @@ public class DeviceEnumLoopTag extends BasicLoopTag {
 
 	public int doEndTag() throws JspException {
 		// Cleared at the end of every use, so the next use fetches or builds its enumerator again
-		// instead of keeping one from an earlier page.
-		m_client = null;
-		m_filter = null;
+		// instead of keeping one from an earlier page. The client and filter stay: a reused
+		// handler is not given its attributes again.
 		m_devEnumerator = null;
 		return super.doEndTag();
 	}

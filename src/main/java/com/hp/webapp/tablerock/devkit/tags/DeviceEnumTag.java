@@ -121,8 +121,6 @@ public class DeviceEnumTag extends TagSupport {
 	//-----------------------------------------------------------------------------
 
 	public int doEndTag() throws JspException {
-		m_client = null;
-		m_filter = null;
 		return super.doEndTag();
 	}
 	//-----------------------------------------------------------------------------

@@ -175,6 +175,17 @@ public class TagRulesTest
     }
 
     @Test
+    public void reusedDeviceEnumKeepsItsAttributes() throws Exception
+    {
+        // a pooled handler used again for a tag of the same attributes is not given them again
+        DeviceEnumTag tag = deviceEnum("printers", "127.0.0.1", "2");
+        tag.doStartTag();
+        tag.doEndTag();
+        assertEquals(Tag.EVAL_BODY_INCLUDE, tag.doStartTag());
+        assertSame(m_page.getAttribute("printers"), m_page.getAttribute("127.0.0.1", PageContext.SESSION_SCOPE));
+    }
+
+    @Test
     public void deviceEnumLoopVisitsEachDeviceOfTheSessionsEnumerator() throws Exception
     {
         deviceEnum("printers", "127.0.0.1", "1").doStartTag();
