@@ -41,10 +41,8 @@ public class ClientConnection
      */
     public String SendRequest(String request) throws EnumerationException
     {
-        Socket theClient;
-        try
+        try (Socket theClient = OpenSocket())
         {
-            theClient = OpenSocket();
             OutputStream wrtStream = theClient.getOutputStream();
             // The request is encoded with the platform default charset.
             wrtStream.write(request.getBytes());
@@ -70,6 +68,7 @@ public class ClientConnection
                     sBuf.append("\n");
                 }
 
+                brdr.close();
                 brdr = null;
 
                 return(sBuf.toString());

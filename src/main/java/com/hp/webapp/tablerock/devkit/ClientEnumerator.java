@@ -69,6 +69,7 @@ public class ClientEnumerator {
             StringTokenizer packet 
                 = new StringTokenizer(printerPackets.nextToken(),"\n");
             String printerName = null;
+            tokens.clear();
             try{
                 while(packet.hasMoreTokens())
                 {

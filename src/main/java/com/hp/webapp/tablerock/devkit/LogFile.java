@@ -25,12 +25,13 @@ public class LogFile
       File file = new File(logFile);
 
       FileOutputStream fileResultsOutput = new FileOutputStream(logFile, true);
+      try {
+        fileResultsOutput.write(date.getBytes());
 
-      fileResultsOutput.write(date.getBytes());
-
-      fileResultsOutput.write(msg.getBytes());
-
-      fileResultsOutput.close();
+        fileResultsOutput.write(msg.getBytes());
+      } finally {
+        fileResultsOutput.close();
+      }
 
       // Size is checked after writing, so the file can pass m_maxSize by one message before
       // rolling.

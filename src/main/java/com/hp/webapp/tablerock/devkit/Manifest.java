@@ -2,6 +2,7 @@ package com.hp.webapp.tablerock.devkit;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -80,7 +81,7 @@ public class Manifest{
 			else if (theFile.exists())
 				return theFile;
 			
-			// The caller keeps the null, and later getters then read from a null File.
+			// The caller keeps the null, and the getters then answer as for a file they cannot read.
 			DebugOutput.println("--> Manifest, verifyFile(): '"+sFileName+"' does not exist locally.",1);
 			return null;
 		}//End verifyFile.
@@ -101,6 +102,8 @@ public class Manifest{
 			// Each call reopens the file and scans it from the top, and the first line whose key
 			// matches wins.
 			try {
+				if (m_File == null)
+					throw new FileNotFoundException("manifest file not found");
 				// build up a stream that can be scanned
 				BufferedReader br=new BufferedReader(new FileReader(m_File));
 				String strLine;
@@ -127,10 +130,11 @@ public class Manifest{
 					}// end of outer if
 				}// end of while
 				// A missing key also returns "", so it can't be told apart from an empty value.
+				br.close();
 				return "";
 			}	catch (IOException io)  {
-				// return the platform JVM version
-				return System.getProperty("java.version");
+				// the file cannot be read: no value
+				return "";
 			}// end of catch
 		}// end of method
 
@@ -150,6 +154,8 @@ public class Manifest{
 			int iReturnValue = -1;
 
 			try {
+				if (m_File == null)
+					throw new FileNotFoundException("manifest file not found");
 				// build up a stream that can be scanned
 				BufferedReader br=new BufferedReader(new FileReader(m_File));
 				String strLine;
@@ -178,6 +184,7 @@ public class Manifest{
 						}// end of if
 					}// end of outer if
 				}// end of while
+				br.close();
 			}	catch (IOException io)  {
 				// file cannot be found.
 				DebugOutput.println("--> Manifest, getInt() exception thrown: "+
@@ -210,6 +217,8 @@ public class Manifest{
 			float fReturnValue = -1;
 
 			try {
+				if (m_File == null)
+					throw new FileNotFoundException("manifest file not found");
 				// build up a stream that can be scanned
 				BufferedReader br=new BufferedReader(new FileReader(m_File));
 				String strLine;
@@ -237,6 +246,7 @@ public class Manifest{
 						}// end of if
 					}// end of outer if
 				}// end of while
+				br.close();
 			}	catch (IOException io)  {
 				// file cannot be found.
 				DebugOutput.println("--> Manifest, getFloat() exception thrown: "+
@@ -270,6 +280,8 @@ public class Manifest{
 			ManifestElement oElement = null;
 
 			try {
+				if (m_File == null)
+					throw new FileNotFoundException("manifest file not found");
 				// build up a stream that can be scanned
 				BufferedReader br=new BufferedReader(new FileReader(m_File));
 				strLine = br.readLine();

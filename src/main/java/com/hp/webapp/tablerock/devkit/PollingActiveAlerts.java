@@ -31,9 +31,10 @@ public class PollingActiveAlerts extends TimerTask implements IDevKitConstants {
 			getAlertsFromDevice();
 		}
 		catch(Exception ex){
-		    // Any failure during the walk is only logged. The comparison below then uses whatever
-		    // m_updatedAlerts holds.
+		    // Any failure during the walk is only logged. The alerts of the last full walk are kept,
+		    // so a walk cut short reports no change.
 		    DebugOutput.println ("PoolingActiveAlerts: run: Pooling interrupted until attribute context gets stabilized.",5);		    
+		    m_updatedAlerts = new TreeMap(m_alerts);
 		}		
 		
 		// Only the keys are compared. A changed value under the same OID fires no event.
@@ -67,6 +68,9 @@ public class PollingActiveAlerts extends TimerTask implements IDevKitConstants {
 				if(value != null)					
 					m_updatedAlerts.put(oid, value);
 				alert = m_attribute.getNextElement(oid);
+				// null ends the walk, as at the end of the table
+				if (alert == null)
+					break;
 				oid = (String)alert[0];
 				value = alert[1];
 			}			

@@ -151,6 +151,16 @@ public class ClientEnumerationTest
     }
 
     @Test
+    public void requestsToTheAgentLeaveNoConnectionOpen() throws Exception
+    {
+        agent(printer("Office LaserJet", "HP LaserJet 4050 Series", "127.0.0.1", "NETWORK", "TRUE"));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            assertTrue(new ClientConnection("127.0.0.1").SendRequest("Request:Enumerate\r\n").startsWith("Response:"));
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
+    }
+
+    @Test
     public void enumerationWithoutAnAgentFails() throws Exception
     {
         // nothing listens on 127.0.0.2 (the test agents bind 127.0.0.1 only)

@@ -93,6 +93,31 @@ public class SettingsTest
         }
     }
 
+    /** lookups of a key that is not in the file leave no file open */
+    @Test
+    public void manifestLookupsOfAMissingKeyCloseTheFile() throws Exception
+    {
+        new Manifest("app.txt", path(tempHome("app.txt", "Name=Office\n")), "nowhere");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            Manifest.getString("Missing");
+            Manifest.getInt("Missing");
+            Manifest.getFloat("Missing");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
+    }
+
+    /** without a manifest file the getters answer as for a key that is not there */
+    @Test
+    public void manifestGettersWithoutAFile() throws Exception
+    {
+        new Manifest("app.txt", path(tempHome("app.txt", null)), "nowhere");
+        assertEquals("", Manifest.getString("Debug"));
+        assertEquals(-1, Manifest.getInt("DebugLevel"));
+        assertEquals(-1f, Manifest.getFloat("Ratio"), 0f);
+        assertNull(Manifest.getSection("COMPONENTS"));
+    }
+
     @Test
     public void persistenceKeepsTheOtherKeysWhenOneIsDeleted() throws Exception
     {

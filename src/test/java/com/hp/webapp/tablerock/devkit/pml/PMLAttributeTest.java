@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.hp.webapp.tablerock.devkit.ElementChangeEvent;
+import com.hp.webapp.tablerock.devkit.PollingActiveAlerts;
 import com.hp.webapp.tablerock.devkit.StandIns;
 
 import java.util.Arrays;
@@ -138,6 +139,31 @@ public class PMLAttributeTest
             ((Thread)timer).join(3000);
             assertFalse("alert polling timer stopped with its listener", ((Thread)timer).isAlive());
         }
+    }
+
+    /** a walk of the alert table that fails partway keeps the last alerts and reports no change */
+    @Test
+    public void alertsWalkCutShortReportsNoChange() throws Exception
+    {
+        final int[] lookupsToFailure = {0};
+        final int[] changes = {0};
+        PollingActiveAlerts poller = new PollingActiveAlerts(new PMLAttribute(m_status) {
+            public Object[] getNextElement(String name)
+            {
+                if (--lookupsToFailure[0] == 0)
+                    throw new IllegalStateException("printer gone");
+                return super.getNextElement(name);
+            }
+            protected void fireElementChangeEvent(String name, Object oldValue, Object newValue)
+            {
+                changes[0]++;
+            }
+        }, "2.18.1.1.7");
+        poller.run();
+        lookupsToFailure[0] = 2;
+        poller.run();
+        poller.run();
+        assertEquals("the first walk's change only", 1, changes[0]);
     }
 
     /**
