@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Keeps, for each listener, the set of element names it watches. Firing and lookups work on a copy
- * of the map taken under this object's lock. The copy is shallow, so the name sets themselves are
- * shared.
+ * Keeps, for each listener, the set of element names it watches. Adding and removing run under
+ * this object's lock; firing and lookups work on a copy of the map taken under it. The copy is
+ * shallow, so the name sets themselves are shared.
  */
 public class ElementChangeHandler implements Cloneable
 {
@@ -23,16 +23,14 @@ public class ElementChangeHandler implements Cloneable
    * A null or empty name set throws. Names for a listener already present are merged into its set.
    * A new listener gets its own copy of the given set. Always returns null.
    */
-  public Map addElementChangeListener(ElementChangeListener listener, Set elemNames) throws ElementChangeListenerException {
+  public synchronized Map addElementChangeListener(ElementChangeListener listener, Set elemNames) throws ElementChangeListenerException {
     if ((elemNames != null) && (!(elemNames.isEmpty()))) {
-      synchronized (this) {
-        if (m_listeners.containsKey(listener)) {
-          Set elemSet = (Set)m_listeners.get(listener);
-          elemSet.addAll(elemNames);
-        } else {
-          Set elemSet = new HashSet(elemNames);
-          m_listeners.put(listener, elemSet);
-        }
+      if (m_listeners.containsKey(listener)) {
+        Set elemSet = (Set)m_listeners.get(listener);
+        elemSet.addAll(elemNames);
+      } else {
+        Set elemSet = new HashSet(elemNames);
+        m_listeners.put(listener, elemSet);
       }
       return null;
     }
@@ -42,32 +40,28 @@ public class ElementChangeHandler implements Cloneable
   /**
    * Returns true while any listener remains.
    */
-  public boolean removeElementChangeListener(ElementChangeListener listener)
+  public synchronized boolean removeElementChangeListener(ElementChangeListener listener)
   {
-    synchronized (this) {
-      Set elemSet = (Set)m_listeners.remove(listener);
-      if (elemSet != null) {
-        elemSet.clear();
-      }
-      return (!(m_listeners.isEmpty()));
+    Set elemSet = (Set)m_listeners.remove(listener);
+    if (elemSet != null) {
+      elemSet.clear();
     }
+    return (!(m_listeners.isEmpty()));
   }
 
   /**
    * Removes only the given names. The listener is dropped once its set becomes empty. An unknown
    * listener leaves the map unchanged.
    */
-  public boolean removeElementChangeListener(ElementChangeListener listener, Set elements) {
-    synchronized (this) {
-      Set elemSet = (Set)m_listeners.get(listener);
-      if (elemSet != null) {
-        elemSet.removeAll(elements);
-        if (elemSet.isEmpty()) {
-          m_listeners.remove(listener);
-        }
+  public synchronized boolean removeElementChangeListener(ElementChangeListener listener, Set elements) {
+    Set elemSet = (Set)m_listeners.get(listener);
+    if (elemSet != null) {
+      elemSet.removeAll(elements);
+      if (elemSet.isEmpty()) {
+        m_listeners.remove(listener);
       }
-      return (!(m_listeners.isEmpty()));
     }
+    return (!(m_listeners.isEmpty()));
   }
 
   public HashMap getListeners() {
