@@ -72,24 +72,24 @@ public class AttributeHandler extends XMLHandler {
 	 */
 	public void onValue(String value) throws UnexpectedXMLValueException {
 		if (m_bID) {
-			String temp1 = null;
-			String temp2 = null;
+			String idName = null;
+			String parentName = null;
 			try {
 				// An ID value is added to the parent's name. Stack ["B", "B.ID"] with value 7
 				// becomes ["B.7", "B.ID"], so the following siblings are named under "B.7".
-				temp1 = (String)m_nameStack.pop();
+				idName = (String)m_nameStack.pop();
 			}
 			catch (EmptyStackException e) {
-				temp1 = value;
+				idName = value;
 			}
 			try {
-				temp2 = (String)m_nameStack.pop() + "." + value;
+				parentName = (String)m_nameStack.pop() + "." + value;
 			}
 			catch (EmptyStackException e) {
-				temp2 = value;
+				parentName = value;
 			}
-			m_nameStack.push(temp2);
-			m_nameStack.push(temp1);
+			m_nameStack.push(parentName);
+			m_nameStack.push(idName);
 			m_bID = false;
 		}
 		else

@@ -124,10 +124,10 @@ public class ImportHandler {
 					// On no match, or with m_brother set, try the next element sibling. When
 					// siblings run out, step up to the parent and continue with its siblings; at the
 					// root the search ends.
-					Node m_brotherNode= n;
+					Node brotherNode= n;
 					while(true){
-						m_brotherNode = m_brotherNode.getNextSibling();
-						if(m_brotherNode == null){
+						brotherNode = brotherNode.getNextSibling();
+						if(brotherNode == null){
 							Node parentNode = n.getParentNode();//parent node
 							if(Node.ELEMENT_NODE == parentNode.getNodeType()){
 									m_currentLevel--;
@@ -139,9 +139,9 @@ public class ImportHandler {
 							}
 							break;
 						}
-						else if(Node.ELEMENT_NODE == m_brotherNode.getNodeType()){
+						else if(Node.ELEMENT_NODE == brotherNode.getNodeType()){
 								m_brother = false;
-								getImportText(m_brotherNode);//search brother
+								getImportText(brotherNode);//search brother
 								break;
 						}
 					}//end while

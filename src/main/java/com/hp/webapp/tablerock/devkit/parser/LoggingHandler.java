@@ -90,9 +90,9 @@ public class LoggingHandler extends XMLHandler
     public Object getValue()
     {
         // Logged after delegating, since the logged text is the returned value.
-        Object obj = m_handler.getValue();
-        m_out.println("getValue: " + obj);
-        return obj;
+        Object value = m_handler.getValue();
+        m_out.println("getValue: " + value);
+        return value;
     }
 
     /**
