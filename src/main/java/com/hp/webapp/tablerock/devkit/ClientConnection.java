@@ -97,8 +97,7 @@ public class ClientConnection
             int iSize = 0;
             while(-1 != (iSize = inStream.read(readBuf)))
             {
-                String tempStr = new String(readBuf,0,iSize);
-                message.append(tempStr);
+                message.append(new String(readBuf,0,iSize));
             }
             return message.toString();
         }
@@ -117,11 +116,9 @@ public class ClientConnection
      */
     protected Socket OpenSocket() throws IOException, UnknownHostException
     {
-        Socket theClient;
         try
         {
-            theClient = new Socket(m_clientName, m_clientPort);
-            return theClient;
+            return new Socket(m_clientName, m_clientPort);
         }
         catch(UnknownHostException ex)
         {

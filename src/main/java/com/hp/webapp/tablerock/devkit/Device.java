@@ -130,7 +130,7 @@ public class Device extends AgeKeeper implements IwebAppContainer, IDevKitConsta
             Iterator iter = additionalInfo.keySet().iterator();
             while (iter.hasNext()) {
                 String itemName = (String)iter.next();
-                Object element = (Object)additionalInfo.get(itemName);
+                Object element = additionalInfo.get(itemName);
                 m_substitutions.put(itemName, element);
             }
             iter = null;
@@ -296,7 +296,7 @@ public class Device extends AgeKeeper implements IwebAppContainer, IDevKitConsta
 
         Object theObject = null;
 
-        theObject = (Object)m_Map.get(elemName);
+        theObject = m_Map.get(elemName);
         // While a load is in progress, a miss returns null without waiting. m_bLoading is read
         // here without holding the lock.
         if ((theObject == null) && (!m_bLoading)) {
@@ -323,7 +323,7 @@ public class Device extends AgeKeeper implements IwebAppContainer, IDevKitConsta
             }
 
             // Now that the parse is done, let's try again
-            theObject = (Object)m_Map.get(elemName);
+            theObject = m_Map.get(elemName);
         }
 
         // Every successful lookup refreshes the AgeKeeper age, including misses, so a device in

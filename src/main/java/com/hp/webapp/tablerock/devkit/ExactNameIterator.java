@@ -29,7 +29,7 @@ public class ExactNameIterator extends NameIterator
    */
   protected boolean findNextMatch() {
     boolean bReturn = false;
-    String BOLMatch = new StringBuilder().append(this.m_filterString).append(".").toString();
+    String BOLMatch = this.m_filterString + ".";
     String middleMatch = "." + this.m_filterString + ".";
     String EOLMatch = "." + this.m_filterString;
     if (this.m_filterString != null) {

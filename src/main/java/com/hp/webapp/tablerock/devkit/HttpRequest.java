@@ -282,11 +282,11 @@ public class HttpRequest
         String param = (String)params.nextElement();
         String value = this.m_request.getParameter(param);
         value = testAndConvertSpecialCharacter(value);
-        String paramValue = new StringBuilder().append(param).append("=").append(value).toString();
+        String paramValue = param + "=" + value;
         // parameters already carried in the query string are not repeated in the body
         String queryString = this.m_request.getQueryString();
         if (queryString == null || ("&" + queryString + "&").indexOf("&" + paramValue + "&") == -1) {
-          if (!(bFirst)) {
+          if (!bFirst) {
             paramValue = "&" + paramValue;
           }
           this.m_body.append(paramValue);

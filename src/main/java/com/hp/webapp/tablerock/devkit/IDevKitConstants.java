@@ -97,7 +97,7 @@ public interface IDevKitConstants
   public static final String DocumentPath = "DocumentPath";
   public static final String DefinitionFile = "DefinitionFile";
   public static final String Substitutions = "Substitutions";
-  public static final String Manifest_2 = "manifest";
+  public static final String Manifest = "manifest";
   public static final String ContentSupport = "contentSupport";
   public static final String ConnectionRequest = "connectionRequest";
   public static final String RequestMethod = "requestMethod";

@@ -193,7 +193,7 @@ public class MapAttribute
 			cloneTree = (TreeMap)m_Tree.clone();
 		}
 
-		return (Iterator)new NameIterator(nameFilter,cloneTree.keySet());
+		return new NameIterator(nameFilter,cloneTree.keySet());
 		
 	}	// end getNameIterator
 

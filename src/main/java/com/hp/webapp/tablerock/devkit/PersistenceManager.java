@@ -805,11 +805,11 @@ public class PersistenceManager{
 			    else if (i > iKeyValue.intValue())
 				  hTempMap.put (new Integer(i - 1), oStoredObject);
 	 		  }
-			  for (Iterator keys = hMap.entrySet().iterator(); keys.hasNext(); )
+			  for (Iterator entries = hMap.entrySet().iterator(); entries.hasNext(); )
 			  {
-			    Map.Entry key = (Map.Entry) keys.next();
-			    if (((Integer) key.getValue()).intValue() > iKeyValue.intValue())
-			      key.setValue (new Integer(((Integer) key.getValue()).intValue() - 1));
+			    Map.Entry entry = (Map.Entry) entries.next();
+			    if (((Integer) entry.getValue()).intValue() > iKeyValue.intValue())
+			      entry.setValue (new Integer(((Integer) entry.getValue()).intValue() - 1));
 			  }
 
 	          if (oInputStream != null)
