@@ -149,7 +149,7 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
             
             // Type 3 values come back from the native layer as a byte array and are converted by
             // convertRealUnits. Other types are returned as read.
-            if (dataType == 3) {
+            if (dataType == REAL_TYPE) {
                 return convertRealUnits((byte[])value);
             }
             else {
@@ -193,20 +193,20 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
         // An unlisted type leaves retInfo null, so the caller gets the OID with a null value.
         switch(dataType.intValue())
         {
-              case 0: 
-              case 9: 
+              case OBJECT_IDENTIFIER_TYPE: 
+              case BINARY_BYTEARRAY_TYPE: 
                    retInfo=(((String)nextObjInfo[2]).getBytes());
                    break;
-              case 1: 
-              case 2: 
+              case ENUMERATION_TYPE: 
+              case SIGNED_INTEGER_TYPE: 
                    // Values outside the int range throw NumberFormatException.
                    retInfo= new Integer((String)nextObjInfo[2]) ;
                    break;
-              case 3: 
+              case REAL_TYPE: 
                    retInfo= new Float((String)nextObjInfo[2]) ;
                    break;
-              case 4:
-              case 10:
+              case STRING_TYPE:
+              case BINARY_STRING_TYPE:
               
                    //remove symbol set before return string.
                    if (!(((String)retObjInfo[0]).startsWith("2")) && !(((String)retObjInfo[0]).startsWith("3")))
@@ -214,7 +214,7 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
                 
                    retInfo = (nextObjInfo[2]) ;
                    break;
-              case 8: 
+              case COLLECTION_TYPE: 
                    retInfo= new Long ((String)nextObjInfo[2]) ;
                     break;
 
@@ -238,31 +238,31 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
         // A value whose class does not match the branch for its type is ignored without error, as
         // is any unlisted type.
         switch(dataType) {
-              case 0: 
-              case 5: 
-              case 9: {
+              case OBJECT_IDENTIFIER_TYPE: 
+              case BINARY_TYPE: 
+              case BINARY_BYTEARRAY_TYPE: {
                   if (newValueBuf instanceof byte[]) {
                       byte[] bytePMLValue = (byte[])newValueBuf;
                       SetNativePMLByteArrayType(m_pmlHandle, objIDBuf,bytePMLValue, dataType);
                    }
                    break;
               }
-              case 1: 
-              case 2: {
+              case ENUMERATION_TYPE: 
+              case SIGNED_INTEGER_TYPE: {
                    if (newValueBuf instanceof Integer)  {
                        int intPMLValue = ((Integer) newValueBuf).intValue();
                        SetNativePMLIntegerType(m_pmlHandle, objIDBuf,intPMLValue, dataType);
                     }
                     break;
               }
-              case 8:  {
+              case COLLECTION_TYPE:  {
                    if (newValueBuf instanceof Long) {
                        long longPMLValue = ((Long)newValueBuf).longValue();
                        SetNativePMLLongType(m_pmlHandle, objIDBuf,longPMLValue, dataType);
                    }
                    break;
               }
-              case 3: {
+              case REAL_TYPE: {
                    if (newValueBuf instanceof Float) {
                        float floatPMLValue = ((Float)newValueBuf).floatValue();
                        SetNativePMLFloatType(m_pmlHandle, objIDBuf,floatPMLValue, dataType);
@@ -271,7 +271,7 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
               }
               // Type 4 and type 10 strings both go through SetNativePMLStringType. Type 4 is sent
               // as 4 and type 10 is sent as 5.
-              case 4: {
+              case STRING_TYPE: {
                    if (newValueBuf instanceof String) {
                           
                        // Add translate to specified language symbol set before sending string to printer.
@@ -280,19 +280,19 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
                     
                        String strPMLValue = new String();
                        strPMLValue = (String)newValueBuf;
-                       dataType = 4;
+                       dataType = STRING_TYPE;
                        SetNativePMLStringType(m_pmlHandle, objIDBuf,strPMLValue, dataType);
                      }
                   break;
               }
-              case 10: {
+              case BINARY_STRING_TYPE: {
                    if (newValueBuf instanceof String) {
                    
                        // Add translate to specified language symbol set before sending string to printer.
                        if (!objIDBuf.startsWith(".2") && !objIDBuf.startsWith(".3"))
                            newValueBuf = addSymbolSet(newValueBuf, "ROMAN8");
                     
-                       dataType = 5; 
+                       dataType = BINARY_TYPE; 
                        String strPMLValue = new String();
                        strPMLValue = (String)newValueBuf;
                        SetNativePMLStringType(m_pmlHandle, objIDBuf,strPMLValue, dataType);
@@ -550,7 +550,7 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
     protected void startPolling() {
         // The flag keeps repeated calls from starting a second traps thread.
         if (this.m_pollingStarted == false) {
-            m_trapsThread = new PMLTraps((PMLAttribute)this);
+            m_trapsThread = new PMLTraps(this);
             m_trapsThread.start();
             m_pollingStarted = true;
         }
@@ -643,7 +643,7 @@ public class PMLAttribute extends PrinterObjectAttribute implements IDevKitConst
     	try {
     		// Reads the device ID as a type 4 string. Any failure, including printer off, yields
     		// null.
-    		deviceID = (String) this.getValue( ".1.1.3.2", 4); 
+    		deviceID = (String) this.getValue( ".1.1.3.2", STRING_TYPE); 
 		} catch (PrinterObjectAttributeException ex) {
 			DebugOutput.println("PMLAttribute: queryDeviceID: device is not accessible.",3);    		
 			deviceID = null;    		

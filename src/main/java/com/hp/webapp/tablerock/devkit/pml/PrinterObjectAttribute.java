@@ -439,7 +439,6 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
      */
     private boolean isElementBeingListened(String elemName)
     {
-        int numListeners = 0;
         HashMap theListeners = m_handler.getListeners();
         Iterator iter = theListeners.keySet().iterator();
 
@@ -1059,11 +1058,11 @@ public abstract class PrinterObjectAttribute extends Attribute implements IDevKi
         // word.
         lInput =  value[0]<0?(long)(value[0]+256):(long)value[0];
         lInput = lInput << 8;
-        lInput = lInput | (long)(value[1]<0?(long)(value[1]+256):(long)value[1]);
+        lInput = lInput | (value[1]<0?(long)(value[1]+256):(long)value[1]);
         lInput = lInput << 8;
-        lInput = lInput | (long)(value[2]<0?(long)(value[2]+256):(long)value[2]);
+        lInput = lInput | (value[2]<0?(long)(value[2]+256):(long)value[2]);
         lInput = lInput << 8;
-        lInput = lInput | (long)(value[3]<0?(long)(value[3]+256):(long)value[3]);
+        lInput = lInput | (value[3]<0?(long)(value[3]+256):(long)value[3]);
         
         // Format for a REAL value to the 4 bytes representation:
         //    3       2       1       0

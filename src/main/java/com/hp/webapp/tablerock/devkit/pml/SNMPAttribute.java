@@ -28,6 +28,7 @@ import uk.co.westhawk.snmp.stack.AsnPrimitive;
 import uk.co.westhawk.snmp.stack.AsnUnsInteger;
 import uk.co.westhawk.snmp.stack.AsnUnsInteger64;
 import uk.co.westhawk.snmp.stack.PduException;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.SnmpContextv2c;
 import uk.co.westhawk.snmp.stack.SnmpContextv3;
 import uk.co.westhawk.snmp.stack.varbind;
@@ -89,23 +90,23 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
 
     /** Explicit duplication method.
     * The context and the preferences are shared with the copied attribute.
-    * @param carrot: the attribute to copy from.
+    * @param that: the attribute to copy from.
     */
 
-    public SNMPAttribute(SNMPAttribute carrot)
+    public SNMPAttribute(SNMPAttribute that)
     {
     	// The context and preferences objects are shared, not rebuilt, so destroying or replacing
     	// the context through one copy affects the other.
-    	super(carrot);
-    	m_context = carrot.m_context;
-    	m_prefs = carrot.m_prefs;
+    	super(that);
+    	m_context = that.m_context;
+    	m_prefs = that.m_prefs;
     }
 
     /** Implements the Attribute interface: macro for "new"
     * @return the new identical attribute
     */
 
-    public Attribute duplicate() { SNMPAttribute retval = new SNMPAttribute(this); return ((Attribute) retval);}
+    public Attribute duplicate() { SNMPAttribute retval = new SNMPAttribute(this); return retval;}
 
     protected String getOid(PrinterObject obj){
         return obj.getSnmpOid();
@@ -141,15 +142,15 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
 
             // load through a stream
             XMLAttribute snmpConfig = new XMLAttribute(XMLstream);
-            Iterator m_iter;
+            Iterator iter;
 
             // load the version first
-            m_iter = snmpConfig.getNameIterator( "SNMPVersion" );
+            iter = snmpConfig.getNameIterator( "SNMPVersion" );
             // Stays 0 when SNMPVersion is absent or is not exactly "1", "2" or "3". Version 0 is
             // then treated like 3, but it also takes a Community if one is present.
             int version = 0;
-            if( m_iter.hasNext() ) {
-                String elem = (String)snmpConfig.getElement((String)m_iter.next());
+            if( iter.hasNext() ) {
+                String elem = (String)snmpConfig.getElement((String)iter.next());
                 if( elem.equals("1") ) {
                     version = 1;
                 }
@@ -198,9 +199,9 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
                     // "SHA" selects protocol 1. Anything else, including a missing element,
                     // selects 0.
                     if ((authProtocol != null) && authProtocol.equals("SHA"))
-                        m_prefs.setAuthentProtocol( 1 );
+                        m_prefs.setAuthentProtocol( SnmpContextv3.SHA1_PROTOCOL );
                     else
-                        m_prefs.setAuthentProtocol( 0 );
+                        m_prefs.setAuthentProtocol( SnmpContextv3.MD5_PROTOCOL );
                 }
                 else {
                     m_prefs.setUseAuthentication( false );
@@ -259,7 +260,7 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
             m_context = context_v3;
             try
             {
-                Object snmpTest = getValue("1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0", 10);
+                Object snmpTest = getValue("1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0", OCTET_STRING);
                 if( null != snmpTest ) {
                     if( snmpTest instanceof Long )
                         m_prefs.setUseSNMPv3( true );
@@ -313,7 +314,7 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
             try
             {
                 // Any non-null reply accepts v2c, whatever its type.
-                Object snmpTest = getValue("1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0", 10);
+                Object snmpTest = getValue("1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0", OCTET_STRING);
                 if( null != snmpTest ) {
                     m_prefs.setSNMPVersion(2);
                     m_prefs.setUseSNMPv3( false );
@@ -355,7 +356,7 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
             if (retstat == true)
                 return true;
             else
-                return ((boolean)createContext_v3());
+                return createContext_v3();
         }
         else
         // start first with v3
@@ -421,20 +422,20 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
         // context has been created
         {
             // determine a failure by trying to get the device ID
-            BlockPdu m_pdu = new BlockPdu(m_context);
-            m_pdu.setPduType( 0 );
-            m_pdu.addOid("1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0");
-            varbind retObj = sendRequest(m_pdu);
+            BlockPdu pdu = new BlockPdu(m_context);
+            pdu.setPduType( BlockPdu.GET );
+            pdu.addOid("1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0");
+            varbind retObj = sendRequest(pdu);
 
             Object retval = null;
 
             if( retObj != null )
             {
-                retval = convertFromAsnObject(retObj.getValue(), 10);
+                retval = convertFromAsnObject(retObj.getValue(), OCTET_STRING);
             }
             // Both the error status and a converted value are needed. A transport failure gives a
             // null varbind with no error status.
-            if ((m_pdu.getErrorStatus() == 0) && (retval != null))
+            if ((pdu.getErrorStatus() == SnmpConstants.SNMP_ERR_NOERROR) && (retval != null))
             // the request generated no error
             {
                 retval = removeSymbolSet(retval);
@@ -451,13 +452,13 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
                 if (m_context == null)
                     throw new SNMPException("SNMPAttribute: updateContext. Device is unaccessible.");
 
-                m_pdu = new BlockPdu(m_context);
-                m_pdu.setPduType( 0 );
-                m_pdu.addOid("1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0");
-                retObj = sendRequest(m_pdu);
+                pdu = new BlockPdu(m_context);
+                pdu.setPduType( BlockPdu.GET );
+                pdu.addOid("1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0");
+                retObj = sendRequest(pdu);
                 // A null varbind (the request failed) fails the check as an error status does.
-                if( retObj == null || m_pdu.getErrorStatus() != 0 ) {
-                    throw new SNMPException("SNMPAttribute: updateContext." + m_pdu.getErrorStatusString());
+                if( retObj == null || pdu.getErrorStatus() != SnmpConstants.SNMP_ERR_NOERROR ) {
+                    throw new SNMPException("SNMPAttribute: updateContext." + pdu.getErrorStatusString());
                 }
             }
         }
@@ -482,12 +483,12 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
         // returned.
         if( m_context != null ) {
 
-            BlockPdu m_pdu = new BlockPdu(m_context);
-            m_pdu.setPduType( 0 );
-            m_pdu.addOid(oid);
-            varbind retObj = sendRequest(m_pdu);
-            if( retObj == null || m_pdu.getErrorStatus() != 0 ) {
-                throw new SNMPException("SNMPAttribute: getValue: " + m_pdu.getErrorStatusString());
+            BlockPdu pdu = new BlockPdu(m_context);
+            pdu.setPduType( BlockPdu.GET );
+            pdu.addOid(oid);
+            varbind retObj = sendRequest(pdu);
+            if( retObj == null || pdu.getErrorStatus() != SnmpConstants.SNMP_ERR_NOERROR ) {
+                throw new SNMPException("SNMPAttribute: getValue: " + pdu.getErrorStatusString());
             }
 
             if( retObj != null )
@@ -515,12 +516,12 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
     {
 
         // Unlike getValue, this does not check m_context for null.
-        BlockPdu m_pdu = new BlockPdu(m_context);
-        m_pdu.setPduType( 2 );
-        m_pdu.addOid(oid);
-        varbind retObj = sendRequest(m_pdu);
-        if( m_pdu.getErrorStatus() != 0 ) {
-            throw new SNMPException("SNMPAttribute: getValue: " + m_pdu.getErrorStatusString());
+        BlockPdu pdu = new BlockPdu(m_context);
+        pdu.setPduType( BlockPdu.GETNEXT );
+        pdu.addOid(oid);
+        varbind retObj = sendRequest(pdu);
+        if( pdu.getErrorStatus() != SnmpConstants.SNMP_ERR_NOERROR ) {
+            throw new SNMPException("SNMPAttribute: getValue: " + pdu.getErrorStatusString());
         }
 
         if( retObj != null )
@@ -561,12 +562,12 @@ public class SNMPAttribute extends PrinterObjectAttribute implements IDevKitCons
         // anything.
         AsnObject AsnValue = convertToAsnObject(value, dataType);
 
-        BlockPdu m_pdu = new BlockPdu(m_context);
-        m_pdu.setPduType( 1 );
-        m_pdu.addOid(oid, AsnValue );
+        BlockPdu pdu = new BlockPdu(m_context);
+        pdu.setPduType( BlockPdu.SET );
+        pdu.addOid(oid, AsnValue );
         // The response varbind is only checked for presence: none means the request failed.
-        if( sendRequest(m_pdu) == null || m_pdu.getErrorStatus() != 0 ) {
-            throw new SNMPException("SNMPAttribute: setValue: " + m_pdu.getErrorStatusString());
+        if( sendRequest(pdu) == null || pdu.getErrorStatus() != SnmpConstants.SNMP_ERR_NOERROR ) {
+            throw new SNMPException("SNMPAttribute: setValue: " + pdu.getErrorStatusString());
         }
     }
 
@@ -718,7 +719,7 @@ private AsnObject makePMLSetRequest(String oid, Object value, int dataType)
             return new Integer(((AsnInteger)input).getValue());
         }
         else if( input instanceof AsnOctets ) {
-            if( dataType == 8 ) {
+            if( dataType == OCTET_COLLECTION ) {
                 long collection = 0;
 
                 // the value is sent in Hex, convert it into Decimal
@@ -743,13 +744,12 @@ private AsnObject makePMLSetRequest(String oid, Object value, int dataType)
                 }
                 return new Long(collection);
             }
-            else if( dataType == 9 ){
+            else if( dataType == OCTET_BYTEARRAY ){
                 // Data type 9 returns the raw bytes. convertToAsnObject has no case 9, so such a
                 // value cannot be written back through setValue.
-                byte[] retObj = ((AsnOctets)input).getBytes();
-                return retObj;
+                return ((AsnOctets)input).getBytes();
             }
-            else if( dataType == 3 ) {
+            else if( dataType == OCTET_REAL ) {
                 byte[] value = ((AsnOctets)input).getBytes();
                 return convertRealUnits( value );
             }
@@ -774,9 +774,9 @@ private AsnObject makePMLSetRequest(String oid, Object value, int dataType)
         // type 8 needs a Long. Any other type or value class throws SNMPException.
         switch (dataType)
         {
-            case 2:
-            case 1:
-            case 5:
+            case INTEGER:
+            case ENUMERATION:
+            case OCTET:
 
                 if (obj instanceof Integer)
                 {
@@ -788,13 +788,13 @@ private AsnObject makePMLSetRequest(String oid, Object value, int dataType)
                     throw new SNMPException(exceptionString);
                 }
 
-            case 10:
-            case 4:
-            case 0:
+            case OCTET_STRING:
+            case DISPLAYSTRING:
+            case OBJECT_IDENTIFIER:
 
                 if (obj instanceof String)
                 {
-                    return new AsnOctets(((String)obj).toString());
+                    return new AsnOctets((String)obj);
                 }
                 else
                 {
@@ -802,7 +802,7 @@ private AsnObject makePMLSetRequest(String oid, Object value, int dataType)
                     throw new SNMPException(exceptionString);
                 }
 
-           case 8:
+           case OCTET_COLLECTION:
 
                 if (obj instanceof Long)
                 {
@@ -827,16 +827,16 @@ private AsnObject makePMLSetRequest(String oid, Object value, int dataType)
 
         // AsnUnsInteger also maps to 2, but convertFromAsnObject still returns a Long for it.
         if( input instanceof AsnInteger ){
-            return 2;
+            return INTEGER;
         }
         else if( input instanceof AsnOctets ) {
-            return 10;
+            return OCTET_STRING;
         }
         else if( input instanceof AsnObjectId 	) {
-            return 0;
+            return OBJECT_IDENTIFIER;
         }
         else if( input instanceof AsnUnsInteger ) {
-            return 2;
+            return INTEGER;
         }
         else{
             throw new SNMPException("SNMPAttribute: getDataType: this object type is not supported");
@@ -1031,7 +1031,7 @@ private AsnObject makePMLSetRequest(String oid, Object value, int dataType)
         try {
             // Data type 10 makes an octet-string reply a String. Any access failure yields null
             // instead of an exception.
-            deviceID = (String)getValue( "1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0", 10);
+            deviceID = (String)getValue( "1.3.6.1.4.1.11.2.3.9.4.2.1.1.3.2.0", OCTET_STRING);
         }
         catch(PrinterObjectAttributeException ex) {
             DebugOutput.println("SNMPAttribute: queryDeviceID: device is not accessible.", 3);

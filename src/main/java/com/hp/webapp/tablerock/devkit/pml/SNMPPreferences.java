@@ -1,5 +1,7 @@
 package com.hp.webapp.tablerock.devkit.pml;
 
+import uk.co.westhawk.snmp.stack.SnmpContextBasisFace;
+
 /**
  * How SNMPAttribute reaches one host: port, socket type, SNMP version, the v2c community and the
  * v3 user. The defaults are port 161, Westhawk's plain UDP socket ("Standard"), community
@@ -8,7 +10,7 @@ package com.hp.webapp.tablerock.devkit.pml;
 public class SNMPPreferences
 {
     private String m_host;
-    private int m_port = 161;
+    private int m_port = SnmpContextBasisFace.DEFAULT_PORT;
     private String m_socketType = "Standard";
     private String m_community = "public";
     private int m_snmpVersion = 0;

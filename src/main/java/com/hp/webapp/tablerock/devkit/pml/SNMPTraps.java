@@ -51,9 +51,9 @@ public class SNMPTraps extends TimerTask
         // the pass.
         TreeMap clone = (TreeMap)m_trappedObjects.clone();
 
-        for (Iterator m_iter = new NameIterator(null, clone.keySet()); m_iter.hasNext();)
+        for (Iterator iter = new NameIterator(null, clone.keySet()); iter.hasNext();)
         {
-            oid = (String)m_iter.next();
+            oid = (String)iter.next();
             obj = (TrappedObject) clone.get(oid);
             try
             {
