@@ -40,17 +40,17 @@ public class DeviceUtilities implements IDevKitConstants {
         // The codes are those from contentDeliveryType: 0 is proxy, 1 is dynamic XML, 2 is PML or
         // SNMP. Each known type uses HEAD, so only reachability is probed and no body is fetched.
         switch(contentType) {
-            case 0: {
+            case PROXY_SERVES_WEB_PAGES: {
                 requestParams.put("method", "HEAD");
                 requestParams.put("request", "/hp/device/this.LCDispatcher");
                 break;
             }
-            case 1: {
+            case XML_SYNTHESIS: {
                 requestParams.put("method", "HEAD");
                 requestParams.put("request", "/hp/device/static.xml");
                 break;
             }
-            case 2: {
+            case PML_SYNTHESIS: {
                 requestParams.put("method", "HEAD");
                 requestParams.put("request", "Not sure what to use here");
                 break;
@@ -102,19 +102,18 @@ public class DeviceUtilities implements IDevKitConstants {
         // Matching is by substring of the fully qualified class name, so any class whose name
         // contains e.g. "ProxyAttribute" counts. Order matters: a name matching two patterns gets
         // the first code tested.
-        Class isClass = contentClass.getClass();
-        String className = isClass.getName();
+        String className = contentClass.getClass().getName();
         DebugOutput.println("-----> DeviceUtilities: DeviceUtilities.contentDeliveryType, " +
 				"className is: " + className, 1);
         if (className.indexOf("ProxyAttribute") != -1) {
-            result = 0;
+            result = PROXY_SERVES_WEB_PAGES;
         }
         else if (className.indexOf("DynXMLAttribute") != -1) {
-            result = 1;
+            result = XML_SYNTHESIS;
         }
         else if (className.indexOf("PMLAttribute") != -1 ||
                 className.indexOf("SNMPAttribute") != -1) {
-            result = 2;
+            result = PML_SYNTHESIS;
         }
 
         return result;

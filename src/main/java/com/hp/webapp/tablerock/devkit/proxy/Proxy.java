@@ -164,7 +164,7 @@ public class Proxy implements IDevKitConstants {
   {
     m_devObject = dev_object;
     // setHeaderFlags only ORs bits in, so the flags must be cleared here for each request.
-    m_iResult = 0;
+    m_iHeaderFlags = 0;
     m_iContentLength = -1;
     // nothing of an earlier call on this Proxy is returned again
     m_responseFromDevice = null;
@@ -191,8 +191,8 @@ public class Proxy implements IDevKitConstants {
         if (connectionType.equals("NETWORK")) {
           DebugOutput.println("-----> Proxy: (" + m_devAddress + ") " + "It really is a NETWORK device, setting it's new connection.", 3);
           EIOConnectionStream newConnection = new EIOConnectionStream(address,new Integer(80) ,new Integer(30000));
-          dev_object.setConnection("NETWORK",(ConnectionStream)newConnection);
-          openConnection((newConnection));
+          dev_object.setConnection("NETWORK",newConnection);
+          openConnection(newConnection);
           DebugOutput.println("-----> Proxy: (" + m_devAddress + ") " + "Everything is set, the device is now a NETWORK device.", 3);
         } else {
           throw iop;
@@ -323,8 +323,7 @@ public class Proxy implements IDevKitConstants {
       DebugOutput.println("-----> Proxy: (" + m_devAddress + ") " + "sendHttpRequestToDevice, Sending request to device...",3);
       // The request is encoded with the device's character encoding, not the platform default.
       byte [] request = requestToDevice.getBytes(m_charEncoding);
-      int lenght = request.length;
-      m_outputStream.write(request, 0,lenght );
+      m_outputStream.write(request, 0,request.length );
     } 
     catch (IOException ioe) 
     {
@@ -378,7 +377,7 @@ public class Proxy implements IDevKitConstants {
     /**
      * Bit set of the ACTION_* flags for the current response.
      */
-    protected int m_iResult = 0;
+    protected int m_iHeaderFlags = 0;
 
     /**
      * -1 means no Content-Length header has been seen for this response.
@@ -386,7 +385,7 @@ public class Proxy implements IDevKitConstants {
     protected int m_iContentLength = -1;
 
     /**
-     * Distinct powers of two, so the flags can be combined in m_iResult and tested independently.
+     * Distinct powers of two, so the flags can be combined in m_iHeaderFlags and tested independently.
      */
     private static final int ACTION_CHUNKED = 1;
     private static final int ACTION_CONTENT_LENGTH = 2;
@@ -424,7 +423,7 @@ public class Proxy implements IDevKitConstants {
     }
 
     // look at the headers; the flags and length of an earlier response (a 301) do not carry over
-    m_iResult = 0;
+    m_iHeaderFlags = 0;
     m_iContentLength = -1;
     analyzeHttpResponseHeaders();
     
@@ -517,22 +516,21 @@ public class Proxy implements IDevKitConstants {
       char[] aBuffer = new char[iCount];
       for (int n = iCount - 1; n >= 0; n--)
       {
-        Object oTemp = vBuffer.elementAt(n);
-        aBuffer[n] = ( (Character) oTemp).charValue();
+        aBuffer[n] = ( (Character) vBuffer.elementAt(n)).charValue();
       }
 
       // Tokenize the bytes into String cells
       StringTokenizer st = new StringTokenizer(new String(aBuffer),"\r\n");
       // Both \r and \n are delimiters and empty tokens are dropped, so the blank line that ends
-      // the block produces no entry. sL[0] is the status line and each later entry is one header
+      // the block produces no entry. sLines[0] is the status line and each later entry is one header
       // line.
-      int iL = st.countTokens(); 
-      String sL[] = new String[iL];
+      int iLineCount = st.countTokens(); 
+      String sLines[] = new String[iLineCount];
 
-      for (int n = iL; n > 0; n--)
-        sL[iL - n] = st.nextToken();
+      for (int n = iLineCount; n > 0; n--)
+        sLines[iLineCount - n] = st.nextToken();
       
-      return sL;
+      return sLines;
     }
     catch (Exception e)
     {
@@ -752,7 +750,7 @@ public class Proxy implements IDevKitConstants {
     
     if( !(requestURI.startsWith("/")) )
     {
-      requestURI = "/".concat( String.valueOf(requestURI) );   
+      requestURI = "/".concat( requestURI );   
     }
     // "GET /old HTTP/1.0\r\n..." with "/new" becomes "GET /new HTTP/1.0\r\n..." with all headers
     // kept. The version is rewritten to HTTP/1.1 again when the request is sent.
@@ -831,8 +829,7 @@ public class Proxy implements IDevKitConstants {
         
         try
         {
-          byte[] buffer = readChunkedResponseBody(true); 
-          return buffer;
+          return readChunkedResponseBody(true); 
         }
         catch (IOException ioe)
         {
@@ -842,8 +839,7 @@ public class Proxy implements IDevKitConstants {
       else // If we made a HTTP 1.1 request and received a InputStream.
       {
         try {
-          byte[] buffer = readChunkedResponseBody(true);
-          return buffer; 
+          return readChunkedResponseBody(true);
         } catch (IOException ioe) {
           throw new IOProxyException(ErrorCodesFromProxy.errDeviceReading);
         }
@@ -856,8 +852,7 @@ public class Proxy implements IDevKitConstants {
     {
       try
       {
-        byte[] readBytes = readResponseBytes(m_iContentLength);
-        return( readBytes );
+        return( readResponseBytes(m_iContentLength) );
       }
       catch (IOException ioe)
       {
@@ -1050,8 +1045,7 @@ public class Proxy implements IDevKitConstants {
     char[] aBuffer = new char[iCount];
     for (int n = iCount - 1; n >= 0; n--)
     {
-      Object oTemp = vBuffer.elementAt(n);
-      aBuffer[n] = ( (Character) oTemp).charValue();
+      aBuffer[n] = ( (Character) vBuffer.elementAt(n)).charValue();
     }
     
     int iSize;
@@ -1093,8 +1087,8 @@ public class Proxy implements IDevKitConstants {
   */ 
   private void setHeaderFlags(int flag)
   {
-    // Bits are never cleared here. initProxy and receiveHttpResponseFromDevice reset m_iResult.
-    m_iResult |= flag;
+    // Bits are never cleared here. initProxy and receiveHttpResponseFromDevice reset m_iHeaderFlags.
+    m_iHeaderFlags |= flag;
   }
 
   /**
@@ -1104,7 +1098,7 @@ public class Proxy implements IDevKitConstants {
    * 
    */
   protected boolean isActionChunked() {
-    return (m_iResult & ACTION_CHUNKED) == ACTION_CHUNKED;
+    return (m_iHeaderFlags & ACTION_CHUNKED) == ACTION_CHUNKED;
   }
 
   /**
@@ -1114,6 +1108,6 @@ public class Proxy implements IDevKitConstants {
    * 
    */
   protected boolean isActionContentLength() {
-    return (m_iResult & ACTION_CONTENT_LENGTH) == ACTION_CONTENT_LENGTH;
+    return (m_iHeaderFlags & ACTION_CONTENT_LENGTH) == ACTION_CONTENT_LENGTH;
   }  
 }

@@ -207,7 +207,7 @@ public class StreamsInterface {
 
     public native int read(byte[] buffer);
 
-    public native boolean writeOneByte(int buffer);
+    public native boolean writeOneByte(int b);
 
     public native boolean writeByteArray(byte[] buffer);
 
