@@ -44,7 +44,7 @@ start_one() {
 case "$1" in
 start)
     mkdir -p "$RUN"
-    start_one agent 5226 socat TCP-LISTEN:5226,bind=127.0.0.1,reuseaddr,fork SYSTEM:"cat $ROOT/stubs/printers.txt"
+    start_one agent 5226 socat TCP-LISTEN:5226,bind=127.0.0.1,reuseaddr,fork SYSTEM:"read request; cat $ROOT/stubs/printers.txt"
     start_one ews 8081 python3 -m http.server 8081 --bind 127.0.0.1 --directory "$ROOT/stubs/ews"
     if [ -f "$RUN/snmpd.pid" ] && kill -0 "$(cat "$RUN/snmpd.pid")" 2>/dev/null; then
         echo "snmpd: already running (pid $(cat "$RUN/snmpd.pid"))"

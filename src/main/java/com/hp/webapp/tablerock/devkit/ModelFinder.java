@@ -23,8 +23,7 @@ public class ModelFinder {
 	}
 	
 	private void reload() {
-		m_modelList = null;
-		load();
+		m_modelList = new XMLAttribute(m_filename);
 	}
 
 	public String getModelName(String driverName) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -42,6 +43,36 @@ public class ModelListTest
         Files.write(list.toPath(), ("<ModelList><HP_LASERJET_4050>HP LaserJet 4050</HP_LASERJET_4050>"
                 + "<HP_DESKJET_990C>HP DeskJet 990C</HP_DESKJET_990C></ModelList>").getBytes());
         assertEquals("HP DeskJet 990C", models.getModelName("HP DeskJet 990C"));
+    }
+
+    @Test
+    public void lookupsWhileOthersRereadTheListStillFindTheModel() throws Exception
+    {
+        StandIns.useExampleHome();
+        final ModelFinder models = new ModelFinder("modellist.xml");
+        final Vector failures = new Vector();
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 50; i++) {
+                        try {
+                            // the unknown driver rereads the shared list
+                            models.getModelName("Generic PDF Writer");
+                            if (!"HP LaserJet 4050".equals(models.getModelName("HP LaserJet 4050 Series")))
+                                failures.add("no model");
+                        }
+                        catch (RuntimeException e) {
+                            failures.add(e.toString());
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++)
+            threads[t].join();
+        assertEquals("[]", failures.toString());
     }
 
     @Test
